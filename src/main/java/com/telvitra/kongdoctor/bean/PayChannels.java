@@ -1,0 +1,7 @@
+package com.telvitra.kongdoctor.bean;
+
+/**
+ * Has no fields, so any JSON mapped onto it keeps nothing.
+ */
+public class PayChannels {
+}

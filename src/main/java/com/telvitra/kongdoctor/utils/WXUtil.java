@@ -1,0 +1,4 @@
+package com.telvitra.kongdoctor.utils;
+
+public class WXUtil {
+}
