@@ -1,7 +1,8 @@
 package com.telvitra.kongdoctor;
 
 public class ServerConstants {
-	public static String SERVER_URL = "http://app.service.example";
+	// The system property kongdoctor.server_url points the app at another back end.
+	public static String SERVER_URL = System.getProperty("kongdoctor.server_url", "http://app.service.example");
 	
     public static String CONFIG_CHECK = SERVER_URL+"/o/config/check/";
     public static String REPORT_DEVICE = SERVER_URL+"/o/report/device/";

@@ -9,7 +9,6 @@ import android.os.Handler;
 import com.telvitra.kongdoctor.AppConfig;
 import com.telvitra.kongdoctor.FirstStartActivity;
 import com.telvitra.kongdoctor.MainActivity;
-import com.telvitra.kongdoctor.R;
 
 public class CustomerActivity extends Activity {
     private Handler mHandler=new Handler();

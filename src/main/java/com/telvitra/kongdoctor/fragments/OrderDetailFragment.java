@@ -415,7 +415,7 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
                                 break;
                             case 1://支付宝
                                 mPayChannel = 1;
-                                if (!Util.checkApkExist(getActivity(), "")) {
+                                if (!Util.checkApkExist(getActivity(), "com.eg.android.AlipayGphone")) {
                                     DialogUtil.showDialog(getActivity(), "提示", "您尚未安装支付宝，请下载支付宝！");
                                     return;
                                 }
