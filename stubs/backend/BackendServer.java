@@ -1,10 +1,11 @@
 /*
  * Stand-in for the app's back-end server, which can't be had: a small working replacement on
  * loopback, state in memory, built on the JDK's HTTP server and Gson. Every /o/ call is a form POST
- * answering {"result":0|1,"msg":..,"data":..}; user calls need the phone and access_token that
- * login gave. The SMS code is "sent" by printing it to this server's log (the SMS outbox). Orders
- * move by Constants.OrderState; only the payment provider, through /pay/notify/, marks one paid.
- * The catalogue, activities and pages come from data.json beside this file.
+ * answering {"result":0|1,"msg":..,"data":..}, data {} on failure; user calls need the phone and
+ * access_token that login gave. The SMS code is "sent" by printing it to this server's log (the
+ * SMS outbox). Orders move by Constants.OrderState; only the payment provider, through
+ * /pay/notify/, marks one paid. The catalogue, activities and pages come from data.json beside
+ * this file.
  */
 package backend;
 
@@ -169,6 +170,9 @@ public class BackendServer {
             case "/o/config/check/":
                 return ok(data.get("config"));
             case "/o/report/device/":
+                if (form.get("udid") == null || form.get("device_type") == null) {
+                    return fail("缺少设备信息");
+                }
                 devices.put(form.get("udid"), form);
                 return ok(null);
             case "/o/getphonecode/": {
@@ -487,6 +491,7 @@ public class BackendServer {
     private static Map<String, Object> fail(String msg) {
         Map<String, Object> res = map("result", 1);
         res.put("msg", msg);
+        res.put("data", new HashMap<String, Object>());
         return res;
     }
 
@@ -535,7 +540,7 @@ public class BackendServer {
                 int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
                 String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
                 byte[] value = Arrays.copyOfRange(body, headerEnd + 4, next - 2);
-                String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
                 if (headers.contains("filename=")) {
                     files.put(name, value);
                 } else {

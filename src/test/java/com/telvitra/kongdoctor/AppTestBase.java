@@ -1,5 +1,6 @@
 package com.telvitra.kongdoctor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +26,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.Subscribe;
 
 /**
  * Runs the app under Robolectric against the back-end stand-in on loopback, one server for the
@@ -41,6 +48,25 @@ public abstract class AppTestBase {
     protected static final BackendServer SERVER = startServer();
     private static int sPhone = 1000;
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
+    protected final Events events = new Events();
+
+    /** Records every event the app posts on its bus. */
+    public static class Events {
+        private final List<Object> mSeen = new CopyOnWriteArrayList<>();
+
+        @Subscribe
+        public void onEvent(Object event) {
+            mSeen.add(event);
+        }
+
+        /** Waits for the next event of this type and takes it. */
+        public <T> T next(Class<T> type) {
+            waitFor(type.getSimpleName(), () -> mSeen.stream().anyMatch(type::isInstance));
+            Object event = mSeen.stream().filter(type::isInstance).findFirst().get();
+            mSeen.remove(event);
+            return type.cast(event);
+        }
+    }
 
     private static BackendServer startServer() {
         try {
@@ -64,22 +90,30 @@ public abstract class AppTestBase {
         AppConfig.configCheckResult = null;
         LoginManager.getInstance().initLoginManger(RuntimeEnvironment.getApplication());
         LoginManager.getInstance().setLoginInfo(null);
+        EventBus.getDefault().register(events);
     }
 
     @After
     public void destroyActivities() {
+        EventBus.getDefault().unregister(events);
         for (int i = mControllers.size() - 1; i >= 0; i--) {
             Activity activity = mControllers.get(i).get();
-            if (!activity.isDestroyed()) {
+            if (activity != null && !activity.isDestroyed()) {
                 mControllers.get(i).pause().stop().destroy();
             }
         }
         idle();
     }
 
-    protected <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+    /** Builds an activity that the test drives through its lifecycle and that is destroyed after. */
+    protected <T extends Activity> ActivityController<T> build(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
         mControllers.add(controller);
+        return controller;
+    }
+
+    protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = build(cls, intent).setup();
         idle();
         return controller.get();
     }
@@ -133,14 +167,36 @@ public abstract class AppTestBase {
         return code;
     }
 
+    /** Acts as the app of this role: its role and the login stored for it. */
+    protected static void asRole(int role) {
+        AppConfig.setRoleType(role);
+        LoginManager.getInstance().initLoginManger(RuntimeEnvironment.getApplication());
+    }
+
     /** Logs in through the app's own requests, as the login screen does. */
-    protected static void login(String phone) {
+    protected void login(String phone) {
         KongDoctorApi.getInstance();
-        int sent = SERVER.smsOutbox().size();
         EventBus.getDefault().post(new Login.GetVerifyCodeReqEvent(phone));
-        waitFor("sms", () -> SERVER.smsOutbox().size() > sent);
+        assertEquals(0, events.next(Login.GetPhoneCodeResEvent.class).jsonResult.result);
         EventBus.getDefault().post(new Login.DoLoginEvent(phone, smsCode(phone)));
-        waitFor("login", () -> LoginManager.getInstance().isLogin());
+        assertEquals(0, events.next(Login.LoginStateEvent.class).jsonResult.result);
+        assertTrue(LoginManager.getInstance().isLogin());
+    }
+
+    /** A plain POST to the back end, as another party (the payment provider) makes it. */
+    protected static String post(String path, String form) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(SERVER.url() + path).openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The payment provider reports the order paid. */
+    protected static String providerPays(String number, String fee) throws IOException {
+        return post("/pay/notify/", "out_trade_no=" + number + "&total_fee=" + fee + "&sign="
+                + BackendServer.notifySign(number, fee));
     }
 
     /** The message of the dialog shown last, or null. */
