@@ -76,10 +76,10 @@ public class XScrollView extends ScrollView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         if (mEnablePullRefresh && mHeader.onTouch(ev, getScrollY() == 0) && mListener != null) {
             mListener.onRefresh();
         }
-        return super.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
     }
 }

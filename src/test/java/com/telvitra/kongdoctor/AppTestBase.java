@@ -6,15 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.telvitra.kongdoctor.bean.OrderItem;
+import com.telvitra.kongdoctor.events.EOrder;
+import com.telvitra.kongdoctor.events.Home;
 import com.telvitra.kongdoctor.events.Login;
+import com.telvitra.kongdoctor.events.Review;
 import com.telvitra.kongdoctor.network.KongDoctorApi;
 import com.telvitra.kongdoctor.presenter.LoginManager;
+import com.telvitra.kongdoctor.presenter.OrderPresenter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +38,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -118,6 +127,23 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** Starts the app from its launcher, past the splash (and the intro), up to MainActivity. */
+    protected MainActivity launch(Class<? extends Activity> launcher) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("first_pref", Context.MODE_PRIVATE)
+                .edit().putBoolean("isFirstIn", false).commit();
+        Activity splash = start(launcher, new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        MainActivity main = (MainActivity) startNext(splash);
+        waitFor("the catalogue", () -> AppConfig.configCheckResult != null);
+        return main;
+    }
+
+    /** The page a tab shows now. */
+    protected static Fragment shown(Fragment tab) {
+        idle();
+        return tab.getChildFragmentManager().findFragmentById(R.id.id_tab_content);
+    }
+
     /** Starts the activity that the given one asked for last. */
     protected Activity startNext(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -156,6 +182,13 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Types into a field as a person does: it takes the focus, then the text. */
+    protected static void type(EditText field, String text) {
+        field.requestFocus();
+        shadowOf((Activity) field.getContext()).setCurrentFocus(field);
+        field.setText(text);
+    }
+
     /** The code the server texted to this phone last. */
     protected static String smsCode(String phone) {
         String code = null;
@@ -181,6 +214,64 @@ public abstract class AppTestBase {
         EventBus.getDefault().post(new Login.DoLoginEvent(phone, smsCode(phone)));
         assertEquals(0, events.next(Login.LoginStateEvent.class).jsonResult.result);
         assertTrue(LoginManager.getInstance().isLogin());
+    }
+
+    protected final OrderPresenter orders = new OrderPresenter();
+
+    protected OrderItem detail(String number) {
+        orders.getOrderDetail(number);
+        return events.next(EOrder.EOrderDetailRespEvent.class).orderItem;
+    }
+
+    protected EOrder.EOrderActionResEvent act(String number, int action, String payload) {
+        EventBus.getDefault().post(new EOrder.EOrderActionReqEvent(number, action, payload));
+        return events.next(EOrder.EOrderActionResEvent.class);
+    }
+
+    /** Submits a repair order as the logged-in customer and returns its number. */
+    protected String submit() {
+        orders.submitOrder(4, "格力", "B01", "挂机 1匹", "M01", "上海路1号", "", "漏水", "I02", 31.2, 121.5);
+        assertEquals(0, events.next(EOrder.EStateEvent.class).jsonResult.result);
+        EventBus.getDefault().post(new EOrder.EOrderList());
+        return events.next(EOrder.EOrderListRespEvent.class).orders.get(0).number;
+    }
+
+    protected void onDuty(boolean on) {
+        EventBus.getDefault().post(new Home.WorkerStateChangeReqEvent(on ? 1 : 0));
+        assertEquals(0, events.next(Home.WorkerStateChangeResEvent.class).jsonResult.result);
+    }
+
+    /**
+     * An order of this customer brought to the state through the server, with a new worker that
+     * is off duty again at the end; the customer is logged in afterwards.
+     */
+    protected String orderInState(String customer, int state) throws IOException {
+        asRole(AppConfig.WORKER_TYPE);
+        login(newPhone());
+        onDuty(true);
+        asRole(AppConfig.CUSTOMER_TYPE);
+        login(customer);
+        String number = submit();
+        asRole(AppConfig.WORKER_TYPE);
+        if (state >= 4) {
+            act(number, 4, null);
+        }
+        if (state >= 5) {
+            act(number, 6, "[{\"code\":\"D11\",\"title\":\"小保养\",\"fee\":80.0,\"desc\":\"滤网清洗\"}]");
+        }
+        if (state >= 6) {
+            providerPays(number, "80.0");
+        }
+        if (state >= 8) {
+            act(number, 9, null);
+        }
+        onDuty(false);
+        asRole(AppConfig.CUSTOMER_TYPE);
+        if (state >= 9) {
+            EventBus.getDefault().post(new Review.ESubmitReview(number, 4, "上门及时"));
+            events.next(Review.ESubReviewResp.class);
+        }
+        return number;
     }
 
     /** A plain POST to the back end, as another party (the payment provider) makes it. */

@@ -35,31 +35,6 @@ import de.greenrobot.event.EventBus;
 
 /** The app's own requests (KongDoctorApi, presenters) against the back-end stand-in. */
 public class BackEndTest extends AppTestBase {
-    private final OrderPresenter orders = new OrderPresenter();
-
-    private OrderItem detail(String number) {
-        orders.getOrderDetail(number);
-        return events.next(EOrder.EOrderDetailRespEvent.class).orderItem;
-    }
-
-    private EOrder.EOrderActionResEvent act(String number, int action, String payload) {
-        EventBus.getDefault().post(new EOrder.EOrderActionReqEvent(number, action, payload));
-        return events.next(EOrder.EOrderActionResEvent.class);
-    }
-
-    /** Submits a repair order as the logged-in customer and returns its number. */
-    private String submit() {
-        orders.submitOrder(4, "格力", "B01", "挂机 1匹", "M01", "上海路1号", "", "漏水", "I02", 31.2, 121.5);
-        assertEquals(0, events.next(EOrder.EStateEvent.class).jsonResult.result);
-        EventBus.getDefault().post(new EOrder.EOrderList());
-        return events.next(EOrder.EOrderListRespEvent.class).orders.get(0).number;
-    }
-
-    private void onDuty(boolean on) {
-        EventBus.getDefault().post(new Home.WorkerStateChangeReqEvent(on ? 1 : 0));
-        assertEquals(0, events.next(Home.WorkerStateChangeResEvent.class).jsonResult.result);
-    }
-
     @Test
     public void startUpReportsTheDeviceAndCachesTheCatalogueForTheNextStart() {
         start(MainActivity.class, new Intent());

@@ -13,10 +13,12 @@ public class LocationUtil {
 	private static final double EARTH_RADIUS = 6378137.0; // metres
 
 	private static LocationUtil sInstance;
+	private final Context mContext;
 	private final LocationClient mLocationClient;
 	private BDLocation mLocation;
 
 	private LocationUtil(Context context) {
+		mContext = context;
 		mLocationClient = new LocationClient(context);
 		mLocationClient.registerLocationListener(new BDLocationListener() {
 			@Override
@@ -28,8 +30,11 @@ public class LocationUtil {
 		});
 	}
 
+	/**
+	 * One monitor per application.
+	 */
 	public static synchronized LocationUtil getInstance(Context context) {
-		if (sInstance == null) {
+		if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
 			sInstance = new LocationUtil(context.getApplicationContext());
 		}
 		return sInstance;
