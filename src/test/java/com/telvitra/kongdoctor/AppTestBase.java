@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.telvitra.kongdoctor.bean.LoginInfo;
 import com.telvitra.kongdoctor.bean.OrderItem;
 import com.telvitra.kongdoctor.events.EOrder;
 import com.telvitra.kongdoctor.events.Home;
@@ -218,9 +221,13 @@ public abstract class AppTestBase {
 
     protected final OrderPresenter orders = new OrderPresenter();
 
-    protected OrderItem detail(String number) {
-        orders.getOrderDetail(number);
-        return events.next(EOrder.EOrderDetailRespEvent.class).orderItem;
+    /** The order as the server holds it, asked directly with the app's login. */
+    protected OrderItem detail(String number) throws IOException {
+        String who = AppConfig.isCustomMode() ? "customer" : "worker";
+        LoginInfo login = LoginManager.getInstance().getLoginInfo();
+        String answer = post("/o/order/" + who + "/detail/", "number=" + number + "&phone=" + login.phone
+                + "&access_token=" + login.access_token + "&role_type=" + AppConfig.getRoleType());
+        return new Gson().fromJson(new Gson().fromJson(answer, JsonObject.class).get("data"), OrderItem.class);
     }
 
     protected EOrder.EOrderActionResEvent act(String number, int action, String payload) {

@@ -140,7 +140,7 @@ public class BackEndTest extends AppTestBase {
     }
 
     @Test
-    public void anIgnoredOrderGoesToTheNextWorkerOnDuty() {
+    public void anIgnoredOrderGoesToTheNextWorkerOnDuty() throws Exception {
         String first = newPhone();
         String second = newPhone();
         asRole(AppConfig.WORKER_TYPE);
