@@ -22,6 +22,7 @@ import com.telvitra.kongdoctor.events.ConfigCheck.ConfigCheckReqEvent;
 import com.telvitra.kongdoctor.events.ConfigCheck.ConfigCheckResEvent;
 import com.telvitra.kongdoctor.events.EOrder.ENewOrderEvent;
 import com.telvitra.kongdoctor.events.Home.WorkerStateChangeReqEvent;
+import com.telvitra.kongdoctor.events.Login.LoginOutResEvent;
 import com.telvitra.kongdoctor.events.ReportDevice.ReportDeviceReqEvent;
 import com.telvitra.kongdoctor.events.ReportDevice.ReportDeviceResEvent;
 import com.telvitra.kongdoctor.events.ViewAction.ShowErrorToast;
@@ -409,6 +410,13 @@ else if(frag instanceof WebFragment){
         }
     }
     
+
+    @Subscribe
+    public void onEvent(LoginOutResEvent event){
+    	if (event.jsonResult.result == 0) {
+    		LoginManager.getInstance().setLoginInfo(null);
+    	}
+    }
 
     @Subscribe
     public void onEvent(ConfigCheckResEvent event){

@@ -155,4 +155,18 @@ public class TabMyFragment extends Fragment {
 			}, 100);
 		}
 	}
+
+	@Subscribe
+	public void onEvent(Login.LoginOutResEvent loginOutResEvent) {
+		// Once logged out, the tab shows the login page again, without the pages opened on top.
+		if (loginOutResEvent.jsonResult.result == 0) {
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					getChildFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					setDefaultFragment();
+				}
+			});
+		}
+	}
 }
