@@ -248,13 +248,17 @@ public abstract class AppTestBase {
         assertEquals(0, events.next(Home.WorkerStateChangeResEvent.class).jsonResult.result);
     }
 
-    /**
-     * An order of this customer brought to the state through the server, with a new worker that
-     * is off duty again at the end; the customer is logged in afterwards.
-     */
     protected String orderInState(String customer, int state) throws IOException {
+        return orderInState(customer, newPhone(), state);
+    }
+
+    /**
+     * An order of this customer brought to the state through the server by the worker, who is
+     * off duty again at the end; the customer is logged in afterwards.
+     */
+    protected String orderInState(String customer, String worker, int state) throws IOException {
         asRole(AppConfig.WORKER_TYPE);
-        login(newPhone());
+        login(worker);
         onDuty(true);
         asRole(AppConfig.CUSTOMER_TYPE);
         login(customer);

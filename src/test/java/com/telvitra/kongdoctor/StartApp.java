@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.telvitra.kongdoctor.customer.CustomerActivity;
+import com.telvitra.kongdoctor.worker.WorkerActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,7 +32,8 @@ public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
         String app = System.getProperty("app", "customer");
-        Activity splash = start(CustomerActivity.class, new Intent());
+        Class<? extends Activity> launcher = app.equals("worker") ? WorkerActivity.class : CustomerActivity.class;
+        Activity splash = start(launcher, new Intent());
         show(splash, app + "-splash");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         Activity screen = startNext(splash);

@@ -361,17 +361,16 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
                     ((TextView) dView.findViewById(R.id.title)).setText(diagnose.title);
                     ((TextView) dView.findViewById(R.id.desc)).setText(diagnose.desc);
                     ((TextView) dView.findViewById(R.id.fee)).setText(diagnose.fee + "元");
-                    // The row's position in mOrderItem.diagnosis, captured for the delete handler
-                    // below.
-                    final int findex = mOrderItem.diagnosis.size() - 1;
                     if (!AppConfig.isCustomMode() && mOrderItem.state == 4) {
                         dView.findViewById(R.id.delete).setVisibility(View.VISIBLE);
                         dView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 mStubViewDiagnosis.removeView(dView);
-                                mOrderItem.diagnosis.remove(findex);
-                                mDiagnosis.remove(findex);
+                                // Removed by item: a row's position changes once a row above it is
+                                // deleted.
+                                mOrderItem.diagnosis.remove(diagnose);
+                                mDiagnosis.remove(diagnose);
                                 mStubViewDiagnosis.requestLayout();
                                 ((TextView) getView().findViewById(R.id.total)).setText(String.format("%.2f", mOrderItem.getTotal_fee()));
                             }
@@ -572,28 +571,25 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
             getView().findViewById(R.id.id_diagnosis).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.id_diagnosis_items).setVisibility(View.VISIBLE);
         }
-        int index = 0;
-        for (Diagnose.Item d : mOrderItem.diagnosis) {
+        for (final Diagnose.Item d : mOrderItem.diagnosis) {
             final View dView = LayoutInflater.from(getActivity()).inflate(R.layout.diagnosis_item, null);
             ((TextView) dView.findViewById(R.id.title)).setText(d.title);
             ((TextView) dView.findViewById(R.id.desc)).setText(d.desc);
             ((TextView) dView.findViewById(R.id.fee)).setText(String.format("%.2f", d.fee));
             mStubViewDiagnosis.addView(dView);
-            final int findex = index;
             if (!AppConfig.isCustomMode() && mOrderItem.state == 4) {
                 dView.findViewById(R.id.delete).setVisibility(View.VISIBLE);
                 dView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         mStubViewDiagnosis.removeView(dView);
-                        mOrderItem.diagnosis.remove(findex);
-                        mDiagnosis.remove(findex);
+                        mOrderItem.diagnosis.remove(d);
+                        mDiagnosis.remove(d);
                         mStubViewDiagnosis.requestLayout();
                         ((TextView) getView().findViewById(R.id.total)).setText(String.format("%.2f", mOrderItem.getTotal_fee()));
                     }
                 });
             }
-            index++;
         }
         ((TextView) getView().findViewById(R.id.total)).setText(String.format("%.2f", mOrderItem.getTotal_fee()));
 
