@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -222,7 +223,7 @@ public abstract class AppTestBase {
     protected final OrderPresenter orders = new OrderPresenter();
 
     /** The order as the server holds it, asked directly with the app's login. */
-    protected OrderItem detail(String number) throws IOException {
+    protected OrderItem detail(String number) {
         String who = AppConfig.isCustomMode() ? "customer" : "worker";
         LoginInfo login = LoginManager.getInstance().getLoginInfo();
         String answer = post("/o/order/" + who + "/detail/", "number=" + number + "&phone=" + login.phone
@@ -248,7 +249,7 @@ public abstract class AppTestBase {
         assertEquals(0, events.next(Home.WorkerStateChangeResEvent.class).jsonResult.result);
     }
 
-    protected String orderInState(String customer, int state) throws IOException {
+    protected String orderInState(String customer, int state) {
         return orderInState(customer, newPhone(), state);
     }
 
@@ -256,7 +257,7 @@ public abstract class AppTestBase {
      * An order of this customer brought to the state through the server by the worker, who is
      * off duty again at the end; the customer is logged in afterwards.
      */
-    protected String orderInState(String customer, String worker, int state) throws IOException {
+    protected String orderInState(String customer, String worker, int state) {
         asRole(AppConfig.WORKER_TYPE);
         login(worker);
         onDuty(true);
@@ -286,17 +287,21 @@ public abstract class AppTestBase {
     }
 
     /** A plain POST to the back end, as another party (the payment provider) makes it. */
-    protected static String post(String path, String form) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(SERVER.url() + path).openConnection();
-        conn.setDoOutput(true);
-        conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = conn.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    protected static String post(String path, String form) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(SERVER.url() + path).openConnection();
+            conn.setDoOutput(true);
+            conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = conn.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
     /** The payment provider reports the order paid. */
-    protected static String providerPays(String number, String fee) throws IOException {
+    protected static String providerPays(String number, String fee) {
         return post("/pay/notify/", "out_trade_no=" + number + "&total_fee=" + fee + "&sign="
                 + BackendServer.notifySign(number, fee));
     }

@@ -146,14 +146,10 @@ public class CustomerAccountTest extends AppTestBase {
     }
 
     private ProfileInfo serverProfile() {
-        try {
-            String answer = post("/o/profile/get/", "phone=" + LoginManager.getInstance().getLoginInfo().phone
-                    + "&access_token=" + LoginManager.getInstance().getLoginInfo().access_token + "&role_type=1");
-            return new Gson().fromJson(new Gson().fromJson(answer, com.google.gson.JsonObject.class).get("data"),
-                    ProfileInfo.class);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        String answer = post("/o/profile/get/", "phone=" + LoginManager.getInstance().getLoginInfo().phone
+                + "&access_token=" + LoginManager.getInstance().getLoginInfo().access_token + "&role_type=1");
+        return new Gson().fromJson(new Gson().fromJson(answer, com.google.gson.JsonObject.class).get("data"),
+                ProfileInfo.class);
     }
 
     @Test

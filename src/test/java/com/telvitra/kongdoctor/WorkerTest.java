@@ -187,13 +187,7 @@ public class WorkerTest extends AppTestBase {
         assertEquals("0.00", text(view, R.id.total));
         addItem(main, view, "服务费", 0);
         click(action);
-        waitFor("started", () -> {
-            try {
-                return detail(number).state == 5;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitFor("started", () -> detail(number).state == 5);
         assertEquals(30.0f, detail(number).total_fee, 0.001);
     }
 
@@ -220,13 +214,7 @@ public class WorkerTest extends AppTestBase {
         assertEquals("确认不接此单？", dialogMessage());
         confirm();
         assertTrue(shown(TabHomeFragment.getInstance()) instanceof HomeFragment);
-        waitFor("back to dispatch", () -> {
-            try {
-                return detail(number).number == null;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitFor("back to dispatch", () -> detail(number).number == null);
     }
 
     @Test
@@ -318,14 +306,8 @@ public class WorkerTest extends AppTestBase {
 
         String token = LoginManager.getInstance().getLoginInfo().access_token;
         destroyActivities();
-        waitFor("off duty", () -> {
-            try {
-                return post("/o/summary/worker/", "phone=" + worker + "&role_type=2&access_token=" + token)
-                        .contains("\"is_on_work\":false");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitFor("off duty", () -> post("/o/summary/worker/", "phone=" + worker + "&role_type=2&access_token=" + token)
+                .contains("\"is_on_work\":false"));
         EventBus.getDefault().register(events);
     }
 }
