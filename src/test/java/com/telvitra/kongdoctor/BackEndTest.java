@@ -19,7 +19,6 @@ import com.telvitra.kongdoctor.events.ReportDevice;
 import com.telvitra.kongdoctor.events.Revenue;
 import com.telvitra.kongdoctor.events.Review;
 import com.telvitra.kongdoctor.presenter.LoginManager;
-import com.telvitra.kongdoctor.presenter.OrderPresenter;
 import com.telvitra.kongdoctor.presenter.ReviewPresenter;
 
 import org.junit.Test;

@@ -37,7 +37,6 @@ import com.telvitra.kongdoctor.presenter.LoginManager;
 import com.umeng.message.PushAgent;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 

@@ -22,7 +22,6 @@ import com.telvitra.kongdoctor.fragments.TabHomeFragment;
 import com.telvitra.kongdoctor.fragments.WebFragment;
 import com.telvitra.kongdoctor.fragments.customer.SubmitOrderFragment;
 import com.telvitra.kongdoctor.presenter.LoginManager;
-import com.telrara.pulltorefresh.widget.XScrollView;
 
 import org.junit.Test;
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.telvitra.kongdoctor.fragments.DispatchedOrderFragment;
 import com.telvitra.kongdoctor.fragments.FragmentId;
 import com.telvitra.kongdoctor.fragments.HomeFragment;
-import com.telvitra.kongdoctor.fragments.LoginFragment;
 import com.telvitra.kongdoctor.fragments.OrderDetailFragment;
 import com.telvitra.kongdoctor.fragments.OrderListFragment;
 import com.telvitra.kongdoctor.fragments.TabHomeFragment;
