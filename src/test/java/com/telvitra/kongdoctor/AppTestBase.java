@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.lidroid.xutils.HttpUtils;
 import com.telvitra.kongdoctor.bean.LoginInfo;
 import com.telvitra.kongdoctor.bean.OrderItem;
 import com.telvitra.kongdoctor.events.EOrder;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -108,14 +111,31 @@ public abstract class AppTestBase {
 
     @After
     public void destroyActivities() {
-        EventBus.getDefault().unregister(events);
         for (int i = mControllers.size() - 1; i >= 0; i--) {
             Activity activity = mControllers.get(i).get();
             if (activity != null && !activity.isDestroyed()) {
                 mControllers.get(i).pause().stop().destroy();
             }
         }
-        idle();
+        // A worker's MainActivity goes off duty as it closes: its answer, and any other still in
+        // flight, comes back here rather than in the next test.
+        ThreadPoolExecutor requests = httpThreads();
+        waitFor("the answers in flight", () -> {
+            boolean quiet = requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
+            idle();
+            return quiet && requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
+        });
+        EventBus.getDefault().unregister(events);
+    }
+
+    private static ThreadPoolExecutor httpThreads() {
+        try {
+            Field executor = HttpUtils.class.getDeclaredField("EXECUTOR");
+            executor.setAccessible(true);
+            return (ThreadPoolExecutor) executor.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Builds an activity that the test drives through its lifecycle and that is destroyed after. */
