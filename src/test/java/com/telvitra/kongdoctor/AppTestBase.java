@@ -117,25 +117,27 @@ public abstract class AppTestBase {
                 mControllers.get(i).pause().stop().destroy();
             }
         }
-        // A worker's MainActivity goes off duty as it closes: its answer, and any other still in
-        // flight, comes back here rather than in the next test.
-        ThreadPoolExecutor requests = httpThreads();
+        // A worker's MainActivity goes off duty as it closes: its answer comes back here rather
+        // than in the next test.
+        awaitAnswers();
+        EventBus.getDefault().unregister(events);
+    }
+
+    /** Lets every request the app has in flight come back and be handled. */
+    protected static void awaitAnswers() {
+        ThreadPoolExecutor requests;
+        try {
+            Field executor = HttpUtils.class.getDeclaredField("EXECUTOR");
+            executor.setAccessible(true);
+            requests = (ThreadPoolExecutor) executor.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         waitFor("the answers in flight", () -> {
             boolean quiet = requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
             idle();
             return quiet && requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
         });
-        EventBus.getDefault().unregister(events);
-    }
-
-    private static ThreadPoolExecutor httpThreads() {
-        try {
-            Field executor = HttpUtils.class.getDeclaredField("EXECUTOR");
-            executor.setAccessible(true);
-            return (ThreadPoolExecutor) executor.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Builds an activity that the test drives through its lifecycle and that is destroyed after. */

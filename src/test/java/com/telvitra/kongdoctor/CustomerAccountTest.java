@@ -113,11 +113,13 @@ public class CustomerAccountTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("张");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor("saved", () -> "张".equals(serverProfile().first_name));
+        awaitAnswers();
+        assertEquals("张", serverProfile().first_name);
         assertEquals("张", text(page, R.id.tv_firstname));
         click(page.findViewById(R.id.layout_gender));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        waitFor("gender", () -> serverProfile().gender == 1);
+        awaitAnswers();
+        assertEquals(1, serverProfile().gender);
         assertEquals("女", text(page, R.id.tv_gender));
 
         File picked = new File(main.getCacheDir(), "picked.jpg");

@@ -53,7 +53,9 @@ public class WorkerTest extends AppTestBase {
         return main;
     }
 
+    /** Opens the order's detail once the screen before has its answers: any detail answer fills the page. */
     private View detail(MainActivity main, String number) {
+        awaitAnswers();
         EventBus.getDefault().post(new ViewAction.SwitchFragmentEvent(FragmentId.EOrderDetailFragment, number));
         View view = shown(TabHomeFragment.getInstance()).getView();
         waitFor("detail", () -> text(view, R.id.state).length() > 0);
