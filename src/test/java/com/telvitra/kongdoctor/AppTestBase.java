@@ -133,10 +133,11 @@ public abstract class AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        BooleanSupplier quiet = () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
         waitFor("the answers in flight", () -> {
-            boolean quiet = requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
+            boolean before = quiet.getAsBoolean();
             idle();
-            return quiet && requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
+            return before && quiet.getAsBoolean();
         });
     }
 
@@ -336,6 +337,12 @@ public abstract class AppTestBase {
         }
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** Presses the positive button of the dialog shown last. */
+    protected static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** The texts of the visible views under root, in order. */

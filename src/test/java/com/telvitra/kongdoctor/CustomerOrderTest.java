@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -31,7 +30,6 @@ import com.telvitra.kongdoctor.utils.SegmentControl;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import de.greenrobot.event.EventBus;
 
@@ -143,7 +141,6 @@ public class CustomerOrderTest extends AppTestBase {
     @Test
     public void anOpenOrderIsCancelledAfterConfirming() throws Exception {
         String customer = newPhone();
-        login(customer);
         String number = orderInState(customer, 3);
         MainActivity main = launch(CustomerActivity.class);
         View detail = openDetail(main, number);
@@ -151,7 +148,7 @@ public class CustomerOrderTest extends AppTestBase {
         TextView action = detail.findViewById(R.id.action);
         assertEquals("取消订单", action.getText().toString());
         click(action);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertEquals(0, events.next(EOrder.EOrderActionResEvent.class).jsonResult.result);
         assertEquals(10, detail(number).state);
     }

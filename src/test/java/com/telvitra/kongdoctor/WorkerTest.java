@@ -62,11 +62,6 @@ public class WorkerTest extends AppTestBase {
         return view;
     }
 
-    private void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
     public void theWorkerAppStartsAtItsLoginAndGoesHomeOnceLoggedIn() {
         MainActivity main = launch(WorkerActivity.class);
