@@ -447,7 +447,7 @@ else if(frag instanceof WebFragment){
         	Log.e("mybill","LoginFragment");
         	LoginFragment loginFragment = new LoginFragment(); 
         	loginFragment.disableBack();
-        	loginFragment.setNextFrag(FragmentId.ETabHomeFragment);
+        	loginFragment.setNextFrag(FragmentId.ETabHomeFragment, null);
         	transaction.add(R.id.id_content, loginFragment);
         	mLoginFragment = loginFragment;
         }

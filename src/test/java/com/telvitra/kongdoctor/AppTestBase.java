@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -180,6 +181,19 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Opens a picker from the form, taps its row and hands the answer back, as the picker app does. */
+    protected Activity pick(MainActivity main, View opener, int row) {
+        click(opener);
+        Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
+        Activity picker = startNext(main);
+        ListView list = picker.findViewById(R.id.select_listview);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        assertTrue(picker.isFinishing());
+        shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle();
+        return picker;
     }
 
     protected static void idle() {

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telvitra.kongdoctor.customer.CustomerActivity;
+import com.telvitra.kongdoctor.events.EOrder;
 import com.telvitra.kongdoctor.events.Home;
 import com.telvitra.kongdoctor.fragments.HomeFragment;
 import com.telvitra.kongdoctor.fragments.LoginFragment;
@@ -26,6 +27,7 @@ import com.telvitra.kongdoctor.presenter.LoginManager;
 import org.junit.Test;
 
 import cn.trinea.android.view.autoscrollviewpager.AutoScrollViewPager;
+import de.greenrobot.event.EventBus;
 
 /** C3 home and C4 login, from the customer app's start. */
 public class CustomerHomeTest extends AppTestBase {
@@ -83,7 +85,7 @@ public class CustomerHomeTest extends AppTestBase {
     @Test
     public void loginChecksThePhoneCountsDownAndMovesOnToTheBooking() throws Exception {
         MainActivity main = launch(CustomerActivity.class);
-        click(main.findViewById(R.id.bt_appoint3));
+        click(main.findViewById(R.id.bt_appoint2));
         Fragment login = shown(TabHomeFragment.getInstance());
         assertTrue(login instanceof LoginFragment);
         View view = login.getView();
@@ -114,6 +116,17 @@ public class CustomerHomeTest extends AppTestBase {
         click(loginButton);
         waitFor("login", () -> LoginManager.getInstance().isLogin());
         waitFor("booking", () -> shown(TabHomeFragment.getInstance()) instanceof SubmitOrderFragment);
+
+        // The form is the one for the move tapped before the login, and so is the order.
+        View form = shown(TabHomeFragment.getInstance()).getView();
+        assertTrue(form.findViewById(R.id.to_addr_layout).isShown());
+        pick(main, form.findViewById(R.id.kongtiao_brand_layout), 0);
+        pick(main, form.findViewById(R.id.kongtiao_model_layout), 0);
+        type(form.findViewById(R.id.ed_to_addr), "上海市长宁路2号");
+        click(form.findViewById(R.id.bt_submitOrder));
+        waitFor("success", () -> "预约成功！".equals(dialogMessage()));
+        EventBus.getDefault().post(new EOrder.EOrderList());
+        assertEquals(2, events.next(EOrder.EOrderListRespEvent.class).orders.get(0).service_type);
     }
 
     @Test

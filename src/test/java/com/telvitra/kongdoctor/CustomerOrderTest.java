@@ -36,19 +36,6 @@ import de.greenrobot.event.EventBus;
 /** C5 booking, C6 my orders and C7 the order detail, from the customer app's start. */
 public class CustomerOrderTest extends AppTestBase {
 
-    /** Opens a picker from the form, taps its row and hands the answer back, as the picker app does. */
-    private Activity pick(MainActivity main, View opener, int row) {
-        click(opener);
-        Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
-        Activity picker = startNext(main);
-        ListView list = picker.findViewById(R.id.select_listview);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        assertTrue(picker.isFinishing());
-        shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle();
-        return picker;
-    }
-
     private View bookingForm(MainActivity main, int button) {
         click(main.findViewById(button));
         Fragment form = shown(TabHomeFragment.getInstance());

@@ -482,8 +482,10 @@ public class HomeFragment extends Fragment implements HomePresenter.IHomeView, X
                 mHomePresenter.gotoSubmitOrder(servertype);
             }else{
                 // Users who are not logged in go to the login fragment, with the submit-order
-                // fragment passed as the second target.
-                EventBus.getDefault().post(new ViewAction.SwitchFragmentEvent(FragmentId.ELoginFragment, FragmentId.ESubmitOrderFragment));
+                // fragment as the next page and the service type as its context.
+                ViewAction.SwitchFragmentEvent event = new ViewAction.SwitchFragmentEvent(FragmentId.ELoginFragment, servertype);
+                event.nextFragId = FragmentId.ESubmitOrderFragment;
+                EventBus.getDefault().post(event);
             }
         }
     }

@@ -38,6 +38,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.ILogin
 	private EditText mVerifyCode;
 	private Handler mHandler = new Handler();
 	private FragmentId mNextFrag;
+	private Object mNextContext;
 	private View fragView;
 	private Timer timer;
 	private MyTimerTask timeTask;
@@ -109,7 +110,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.ILogin
 		mLoginPresenter = new LoginPresenter(this);
 		// mNextFrag may have been set before the view existed. After that, setNextFrag forwards it
 		// directly.
-		mLoginPresenter.setNextFrag(mNextFrag);
+		mLoginPresenter.setNextFrag(mNextFrag, mNextContext);
 		view.findViewById(R.id.bt_back).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -255,10 +256,11 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.ILogin
 		}
 	}
 
-	public void setNextFrag(FragmentId nextFrag) {
+	public void setNextFrag(FragmentId nextFrag, Object nextContext) {
 		mNextFrag = nextFrag;
+		mNextContext = nextContext;
 		if(mLoginPresenter != null) {
-			mLoginPresenter.setNextFrag(nextFrag);
+			mLoginPresenter.setNextFrag(nextFrag, nextContext);
 		}
 	}
 	

@@ -83,16 +83,15 @@ public class TabHomeFragment  extends Fragment {
 				break;
 			case EWebFragment:
 				frag = new WebFragment();
-				// The type of context depends on fragId: a Bundle for web, a FragmentId for login,
-				// an Integer server type for submit order, a String order number for detail. A
-				// different type throws ClassCastException.
+				// The type of context depends on fragId: a Bundle for web, the next page's context
+				// for login, an Integer server type for submit order, a String order number for
+				// detail. A different type throws ClassCastException.
 				if (switchFragmentEvent.context!=null)
 					frag.setArguments((Bundle)switchFragmentEvent.context);
 				break;
 			case ELoginFragment:
 				LoginFragment loginFragment = new LoginFragment();
-				if (switchFragmentEvent.context!=null)
-					loginFragment.setNextFrag((FragmentId)switchFragmentEvent.context);
+				loginFragment.setNextFrag(switchFragmentEvent.nextFragId, switchFragmentEvent.context);
 				frag = loginFragment;
 				break;
 			case ESubmitOrderFragment:

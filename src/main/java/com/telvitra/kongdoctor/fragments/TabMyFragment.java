@@ -72,7 +72,7 @@ public class TabMyFragment extends Fragment {
 			// Here login is the root page, so Back is disabled. After login it moves on to
 			// EMypageFragment.
 			fragment.disableBack();
-			fragment.setNextFrag(FragmentId.EMypageFragment);
+			fragment.setNextFrag(FragmentId.EMypageFragment, null);
 			transaction.replace(R.id.id_tab_content, fragment);
 		}
 		transaction.commit();

@@ -17,6 +17,7 @@ public class LoginPresenter extends BasePresenter {
      * posted.
      */
     private FragmentId mNextFrag;
+    private Object mNextContext;
 
     public interface ILoginView {
         void onLoginFail(String msg);
@@ -53,9 +54,10 @@ public class LoginPresenter extends BasePresenter {
         EventBus.getDefault().post(new ViewAction.SwitchFragmentEvent(FragmentId.EBack));
     }
 
-    public void setNextFrag(FragmentId nextFrag)
+    public void setNextFrag(FragmentId nextFrag, Object nextContext)
     {
         mNextFrag = nextFrag;
+        mNextContext = nextContext;
     }
 
     @Subscribe
@@ -66,7 +68,9 @@ public class LoginPresenter extends BasePresenter {
             EventBus.getDefault().post(new ViewAction.SwitchFragmentEvent(FragmentId.EReportDevice, false));
             if(mNextFrag != null)
             {
-                EventBus.getDefault().post(new ViewAction.SwitchFragmentEvent(mNextFrag, false));
+                ViewAction.SwitchFragmentEvent next = new ViewAction.SwitchFragmentEvent(mNextFrag, false);
+                next.context = mNextContext;
+                EventBus.getDefault().post(next);
             }
         } else
         {
