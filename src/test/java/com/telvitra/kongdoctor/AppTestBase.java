@@ -277,8 +277,13 @@ public abstract class AppTestBase {
     protected String submit() {
         orders.submitOrder(4, "格力", "B01", "挂机 1匹", "M01", "上海路1号", "", "漏水", "I02", 31.2, 121.5);
         assertEquals(0, events.next(EOrder.EStateEvent.class).jsonResult.result);
+        return latestOrder().number;
+    }
+
+    /** The logged-in customer's newest order, through the app's own order list request. */
+    protected OrderItem latestOrder() {
         EventBus.getDefault().post(new EOrder.EOrderList());
-        return events.next(EOrder.EOrderListRespEvent.class).orders.get(0).number;
+        return events.next(EOrder.EOrderListRespEvent.class).orders.get(0);
     }
 
     protected void onDuty(boolean on) {

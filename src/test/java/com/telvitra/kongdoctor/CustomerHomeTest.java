@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telvitra.kongdoctor.customer.CustomerActivity;
-import com.telvitra.kongdoctor.events.EOrder;
 import com.telvitra.kongdoctor.events.Home;
 import com.telvitra.kongdoctor.fragments.HomeFragment;
 import com.telvitra.kongdoctor.fragments.LoginFragment;
@@ -27,7 +26,6 @@ import com.telvitra.kongdoctor.presenter.LoginManager;
 import org.junit.Test;
 
 import cn.trinea.android.view.autoscrollviewpager.AutoScrollViewPager;
-import de.greenrobot.event.EventBus;
 
 /** C3 home and C4 login, from the customer app's start. */
 public class CustomerHomeTest extends AppTestBase {
@@ -125,8 +123,7 @@ public class CustomerHomeTest extends AppTestBase {
         type(form.findViewById(R.id.ed_to_addr), "上海市长宁路2号");
         click(form.findViewById(R.id.bt_submitOrder));
         waitFor("success", () -> "预约成功！".equals(dialogMessage()));
-        EventBus.getDefault().post(new EOrder.EOrderList());
-        assertEquals(2, events.next(EOrder.EOrderListRespEvent.class).orders.get(0).service_type);
+        assertEquals(2, latestOrder().service_type);
     }
 
     @Test

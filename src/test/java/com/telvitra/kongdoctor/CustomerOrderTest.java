@@ -67,8 +67,7 @@ public class CustomerOrderTest extends AppTestBase {
 
         waitFor("success", () -> "预约成功！".equals(dialogMessage()));
         assertTrue(shown(TabHomeFragment.getInstance()) instanceof HomeFragment);
-        EventBus.getDefault().post(new EOrder.EOrderList());
-        OrderItem order = events.next(EOrder.EOrderListRespEvent.class).orders.get(0);
+        OrderItem order = latestOrder();
         assertEquals("美的", order.air_brand);
         assertEquals("柜机 2匹", order.air_model);
         assertEquals("漏水", order.issue_desc);
