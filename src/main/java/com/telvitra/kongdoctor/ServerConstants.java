@@ -2,7 +2,7 @@ package com.telvitra.kongdoctor;
 
 public class ServerConstants {
 	// The system property kongdoctor.server_url points the app at another back end.
-	public static String SERVER_URL = System.getProperty("kongdoctor.server_url", "http://app.service.example");
+	public static String SERVER_URL = System.getProperty("kongdoctor.server_url", "https://app.service.example");
 	
     public static String CONFIG_CHECK = SERVER_URL+"/o/config/check/";
     public static String REPORT_DEVICE = SERVER_URL+"/o/report/device/";
