@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's back-end server, which can't be had: a small working replacement on
  * loopback, state in memory, built on the JDK's HTTP server and Gson. Every /o/ call is a form POST
- * answering {"result":0|1,"msg":..,"data":..}, data {} on failure; user calls need the phone and
+ * answering {"result":0|1,"msg":..,"data":..}, with no data on failure; user calls need the phone and
  * access_token that login gave. The SMS code is "sent" by printing it to this server's log (the
  * SMS outbox). Orders move by Constants.OrderState; only the payment provider, through
  * /pay/notify/, marks one paid. The catalogue, activities and pages come from data.json beside
@@ -491,7 +491,6 @@ public class BackendServer {
     private static Map<String, Object> fail(String msg) {
         Map<String, Object> res = map("result", 1);
         res.put("msg", msg);
-        res.put("data", new HashMap<String, Object>());
         return res;
     }
 

@@ -342,6 +342,22 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the step while one of the app's server calls (a ServerConstants field) fails on the network. */
+    protected static void whileFailing(String call, Runnable step) {
+        try {
+            Field field = ServerConstants.class.getField(call);
+            Object url = field.get(null);
+            field.set(null, SERVER.url() + "/media/none");
+            try {
+                step.run();
+            } finally {
+                field.set(null, url);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The payment provider reports the order paid. */
     protected static String providerPays(String number, String fee) {
         return post("/pay/notify/", "out_trade_no=" + number + "&total_fee=" + fee + "&sign="

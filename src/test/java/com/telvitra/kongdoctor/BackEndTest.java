@@ -18,6 +18,7 @@ import com.telvitra.kongdoctor.events.Login;
 import com.telvitra.kongdoctor.events.ReportDevice;
 import com.telvitra.kongdoctor.events.Revenue;
 import com.telvitra.kongdoctor.events.Review;
+import com.telvitra.kongdoctor.network.KongDoctorApi;
 import com.telvitra.kongdoctor.presenter.LoginManager;
 import com.telvitra.kongdoctor.presenter.ReviewPresenter;
 
@@ -53,6 +54,7 @@ public class BackEndTest extends AppTestBase {
     @Test
     public void loginTakesTheTextedCodeAndRefusesAnyOther() {
         String phone = newPhone();
+        KongDoctorApi.getInstance();
         EventBus.getDefault().post(new Login.GetVerifyCodeReqEvent(phone));
         events.next(Login.GetPhoneCodeResEvent.class);
         String code = smsCode(phone);
@@ -166,6 +168,31 @@ public class BackEndTest extends AppTestBase {
         onDuty(false);
         login(other);
         onDuty(false);
+    }
+
+    @Test
+    public void aFailedCallAnswersItsOwnRequestAsAFailure() {
+        String customer = newPhone();
+        login(customer);
+        String number = submit();
+        whileFailing("ORDER_LIST", () -> EventBus.getDefault().post(new EOrder.EOrderList()));
+        assertEquals(1, events.next(EOrder.EOrderListRespEvent.class).jsonResult.result);
+        whileFailing("ORDER_DETAIL", () -> EventBus.getDefault().post(new EOrder.EOrderDetail(number)));
+        assertEquals(1, events.next(EOrder.EOrderDetailRespEvent.class).jsonResult.result);
+        whileFailing("CUSTOMER_SUMMARY", () -> EventBus.getDefault().post(new Home.CustomerSummaryReqEvent()));
+        assertEquals(1, events.next(Home.CustomerSummaryResEvent.class).jsonResult.result);
+        asRole(AppConfig.WORKER_TYPE);
+        login(newPhone());
+        whileFailing("WORKER_SUMMARY", () -> EventBus.getDefault().post(new Home.WorkerSummaryReqEvent()));
+        assertEquals(1, events.next(Home.WorkerSummaryResEvent.class).jsonResult.result);
+
+        asRole(AppConfig.CUSTOMER_TYPE);
+        post("/o/userlogout/", "phone=" + customer + "&role_type=1&access_token="
+                + LoginManager.getInstance().getLoginInfo().access_token);
+        EventBus.getDefault().post(new EOrder.EOrderList());
+        EOrder.EOrderListRespEvent expired = events.next(EOrder.EOrderListRespEvent.class);
+        assertEquals(1, expired.jsonResult.result);
+        assertEquals("请先登录", expired.jsonResult.msg);
     }
 
     @Test

@@ -215,6 +215,9 @@ public class CustomerOrderTest extends AppTestBase {
 
         View detail = openDetail(main, number);
         assertEquals("1.11公里", ((TextView) detail.findViewById(R.id.tv_location)).getText().toString());
+        whileFailing("ORDER_DETAIL", () -> CustomerHomeTest.pull(detail.findViewById(R.id.scrollView)));
+        awaitAnswers();
+        assertEquals("a failed refresh says why and keeps the page", "404 Not Found", dialogMessage());
         click(detail.findViewById(R.id.iv_call_phone));
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

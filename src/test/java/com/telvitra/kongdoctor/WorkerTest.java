@@ -210,7 +210,7 @@ public class WorkerTest extends AppTestBase {
         assertEquals("确认不接此单？", dialogMessage());
         confirm();
         assertTrue(shown(TabHomeFragment.getInstance()) instanceof HomeFragment);
-        waitFor("back to dispatch", () -> detail(number).number == null);
+        waitFor("back to dispatch", () -> detail(number) == null);
     }
 
     @Test

@@ -436,6 +436,14 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
     public void onEvent(EOrder.EOrderDetailRespEvent eOrderDetailRespEvent) {
         String profile_name = "";
         String avatar = "";
+        // A failed answer carries no order: the page keeps what it shows and says why.
+        if (eOrderDetailRespEvent.jsonResult.result != 0) {
+            EventBus.getDefault().post(new ViewAction.ShowErrorToast(eOrderDetailRespEvent.jsonResult.msg));
+            if (mIsRefreshing) {
+                onLoaded();
+            }
+            return;
+        }
         mOrderItem = eOrderDetailRespEvent.orderItem;
         // Each side sees the other party: a customer sees the worker's profile and a worker sees
         // the customer's.

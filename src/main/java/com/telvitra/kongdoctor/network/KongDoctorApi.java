@@ -171,13 +171,16 @@ public class KongDoctorApi
                 // Keeps the phone number the user typed on the stored login info, so later
                 // requests can send it from doRequest. This is set before setLoginInfo, and
                 // setLoginInfo runs before the event is posted. Subscribers to LoginStateEvent
-                // therefore already see the new login state.
+                // therefore already see the new login state. A refused login carries no data and
+                // leaves the stored login as it was.
                 stateEvent.loginInfo = jsonResult.data;
 
-                //保存登录时使用的手机号
-                stateEvent.loginInfo.phone = event.userName;
-                
-                LoginManager.getInstance().setLoginInfo(stateEvent.loginInfo);
+                if (jsonResult.result == 0 && stateEvent.loginInfo != null) {
+                    //保存登录时使用的手机号
+                    stateEvent.loginInfo.phone = event.userName;
+
+                    LoginManager.getInstance().setLoginInfo(stateEvent.loginInfo);
+                }
 
                 EventBus.getDefault().post(stateEvent);
             }
@@ -288,9 +291,9 @@ public class KongDoctorApi
                     respEvent.orders = jsonResult.data;
                 }
                 else {
-                    // Code 0 with an empty message stands for "request succeeded, nothing
-                    // returned".
-                    respEvent.jsonResult = new JsonResult<>(0,"");
+                    // The server's own result and message stand, so code 0 means "request
+                    // succeeded, nothing returned" and an error stays an error.
+                    respEvent.jsonResult = sGson.fromJson(responseInfo.result, JsonResult.class);
                     respEvent.orders = new ArrayList<>();
                 }
 
@@ -300,10 +303,10 @@ public class KongDoctorApi
             @Override
             public void onFailure(HttpException e, String s)
             {
-                EOrder.EStateEvent stateEvent = new EOrder.EStateEvent();
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                EOrder.EOrderListRespEvent respEvent = new EOrder.EOrderListRespEvent();
+                respEvent.jsonResult = new JsonResult<>(1, s);
                 
-                EventBus.getDefault().post(stateEvent);
+                EventBus.getDefault().post(respEvent);
             }
         });
     }
@@ -335,10 +338,10 @@ public class KongDoctorApi
             @Override
             public void onFailure(HttpException e, String s)
             {
-                EOrder.EStateEvent stateEvent = new EOrder.EStateEvent();
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                EOrder.EOrderDetailRespEvent respEvent = new EOrder.EOrderDetailRespEvent();
+                respEvent.jsonResult = new JsonResult<>(1, s);
 
-                EventBus.getDefault().post(stateEvent);
+                EventBus.getDefault().post(respEvent);
             }
         });
     }
@@ -612,10 +615,10 @@ public class KongDoctorApi
                     stateEvent.jsonResult = jsonResult;
                 }
                 else {
-                    // With no data, this posts an empty WorkerSummaryOrders and code 0, so
-                    // subscribers always get an object on success.
+                    // With no data, this posts an empty WorkerSummaryOrders and the server's
+                    // result, so subscribers always get an object on success.
                     stateEvent.workerSummaryOrders = new Home.WorkerSummaryOrders();
-                    stateEvent.jsonResult = new JsonResult<>(0,"");
+                    stateEvent.jsonResult = sGson.fromJson(responseInfo.result, JsonResult.class);
                 }
 
                 EventBus.getDefault().post(stateEvent);
@@ -624,7 +627,7 @@ public class KongDoctorApi
             @Override
             public void onFailure(HttpException e, String s)
             {
-                EOrder.EOrderActionResEvent stateEvent = new EOrder.EOrderActionResEvent();
+                Home.WorkerSummaryResEvent stateEvent = new Home.WorkerSummaryResEvent();
                 stateEvent.jsonResult = new JsonResult<>(1, s);
 
                 EventBus.getDefault().post(stateEvent);
@@ -656,7 +659,7 @@ public class KongDoctorApi
                     // here leaves orders null rather than an empty value. Subscribers must check
                     // for null.
                     stateEvent.orders = null;
-                    stateEvent.jsonResult = new JsonResult<>(0,"");
+                    stateEvent.jsonResult = sGson.fromJson(responseInfo.result, JsonResult.class);
                 }
 
                 EventBus.getDefault().post(stateEvent);
@@ -665,7 +668,7 @@ public class KongDoctorApi
             @Override
             public void onFailure(HttpException e, String s)
             {
-                EOrder.EOrderActionResEvent stateEvent = new EOrder.EOrderActionResEvent();
+                Home.CustomerSummaryResEvent stateEvent = new Home.CustomerSummaryResEvent();
                 stateEvent.jsonResult = new JsonResult<>(1, s);
 
                 EventBus.getDefault().post(stateEvent);
@@ -694,9 +697,10 @@ public class KongDoctorApi
                     stateEvent.jsonResult = jsonResult;
                 }
                 else {
-                    // With no data, this posts an empty RevenueInfo and code 0 instead of null.
+                    // With no data, this posts an empty RevenueInfo and the server's result
+                    // instead of null.
                     stateEvent.revenueInfo = new Revenue.RevenueInfo();
-                    stateEvent.jsonResult = new JsonResult<>(0,"");
+                    stateEvent.jsonResult = sGson.fromJson(responseInfo.result, JsonResult.class);
                 }
 
                 EventBus.getDefault().post(stateEvent);
