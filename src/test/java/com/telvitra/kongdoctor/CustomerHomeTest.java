@@ -9,6 +9,7 @@ import android.app.Fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -54,8 +55,14 @@ public class CustomerHomeTest extends AppTestBase {
         assertEquals("1", badge.getText().toString());
 
         events.next(Home.GetActivityListResEvent.class);
-        pull(main.findViewById(R.id.xscroll_view));
+        View scroll = main.findViewById(R.id.xscroll_view);
+        pull(scroll);
         assertEquals(0, events.next(Home.GetActivityListResEvent.class).jsonResult.result);
+        whileFailing("ACTIVITY_LIST", () -> {
+            pull(scroll);
+            assertEquals(1, events.next(Home.GetActivityListResEvent.class).jsonResult.result);
+        });
+        assertFalse("the refresh header goes", ((ViewGroup) ((ViewGroup) scroll).getChildAt(0)).getChildAt(0).isShown());
 
         idle();
         carousel.getChildAt(0).findViewById(R.id.activity_draweeView).performClick();

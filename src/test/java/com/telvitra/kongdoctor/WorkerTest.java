@@ -90,11 +90,15 @@ public class WorkerTest extends AppTestBase {
         assertEquals("0.0", text(home, R.id.tv_curMoney_amount));
         assertEquals("未接单", text(home, R.id.begin_receiving));
         Button receive = main.findViewById(R.id.bt_begin_receive);
-        click(receive);
+        receive.performClick();
         assertFalse(receive.isEnabled());
         waitFor("on duty", () -> receive.isEnabled() && "停止接单".equals(receive.getText().toString()));
         assertEquals("接单中", text(home, R.id.begin_receiving));
 
+        click(receive);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue("the back key leaves the stop dialog", receive.isEnabled());
         click(receive);
         assertEquals("确定停止接单？", dialogMessage());
         confirm();

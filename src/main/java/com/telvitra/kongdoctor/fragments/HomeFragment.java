@@ -132,8 +132,8 @@ public class HomeFragment extends Fragment implements HomePresenter.IHomeView, X
                 @Override
                 public void onClick(View view) {
                     // The button stays disabled until onWorkerStateChangeFinished reports back, or
-                    // until the stop dialog is cancelled. This blocks a second start or stop
-                    // request while one is pending.
+                    // until the stop dialog is cancelled or dismissed with back or an outside tap.
+                    // This blocks a second start or stop request while one is pending.
                     beginReceiveButton.setEnabled(false);
                     if(mHomePresenter.isReceiving()){
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -150,6 +150,12 @@ public class HomeFragment extends Fragment implements HomePresenter.IHomeView, X
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                beginReceiveButton.setEnabled(true);
+                            }
+                        });
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
                                 beginReceiveButton.setEnabled(true);
                             }
                         });
@@ -235,9 +241,9 @@ public class HomeFragment extends Fragment implements HomePresenter.IHomeView, X
      */
      @Override
     public void onShowActivityList(ArrayList<ActivityItem> activityList) {
-        // A null or empty list leaves the pager as it was. onLoaded is reached only past this
-        // check, so the pull-refresh indicator stops only once a non-empty activity list arrives.
+        // A null or empty list leaves the pager as it was; the pull-refresh indicator still stops.
         if(activityList == null||activityList.size() == 0) {
+            onLoaded();
             return;
         }
         // Final copies let the anonymous adapter and click listeners capture the list and
@@ -295,6 +301,7 @@ public class HomeFragment extends Fragment implements HomePresenter.IHomeView, X
 
     @Override
     public void onNoneActivityList() {
+        onLoaded();
     }
 
     @Override
@@ -377,6 +384,7 @@ public class HomeFragment extends Fragment implements HomePresenter.IHomeView, X
             });
         }else{
             repairingOrderNumView.setText("");
+            repairingOrderView.setOnClickListener(null);
         }
         if(fumconfirmNum>0){
             unconfirmOrderNumView.setText("("+fumconfirmNum+")");
@@ -393,6 +401,7 @@ public class HomeFragment extends Fragment implements HomePresenter.IHomeView, X
             });
         }else{
             unconfirmOrderNumView.setText("");
+            unconfirmOrderView.setOnClickListener(null);
         }
         // This syncs the presenter's receiving flag with the server's is_on_work. isReceiving then
         // picks the right action, stop or begin, on the next button press.
@@ -426,8 +435,8 @@ public class HomeFragment extends Fragment implements HomePresenter.IHomeView, X
 
     @Override
     public void onRefresh() {
-        // The refresh indicator is stopped by onLoaded only when the activity list comes back
-        // non-empty. The summary reload does not stop it.
+        // The refresh indicator is stopped by onLoaded once the activity list answers. The
+        // summary reload does not stop it.
         mHomePresenter.getActivityList();
         mHomePresenter.getSummary();
         Log.e("devtag", "refresh");
