@@ -183,6 +183,13 @@ public class WorkerTest extends AppTestBase {
         ViewGroupRows rows = new ViewGroupRows(view);
         click(rows.delete(0));
         assertEquals("60.00", text(view, R.id.total));
+        addItem(main, view, "服务费", 0);
+        click(rows.delete(0));
+        assertEquals("the row's own item goes", "30.00", text(view, R.id.total));
+        addItem(main, view, "材料", 0);
+        CustomerHomeTest.pull(view.findViewById(R.id.scrollView));
+        awaitAnswers();
+        click(rows.delete(0));
         click(rows.delete(0));
         assertEquals("0.00", text(view, R.id.total));
         addItem(main, view, "服务费", 0);
