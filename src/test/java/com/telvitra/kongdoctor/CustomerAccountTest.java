@@ -136,7 +136,8 @@ public class CustomerAccountTest extends AppTestBase {
         try {
             cropped.getParentFile().mkdirs();
             Files.write(cropped.toPath(), image);
-            shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent());
+            // The crop wrote its file and, as crops often do, returns no intent.
+            shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
             waitFor("avatar", () -> !serverProfile().avatar.isEmpty());
         } finally {
             cropped.delete();

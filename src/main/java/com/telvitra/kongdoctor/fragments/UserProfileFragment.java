@@ -219,10 +219,12 @@ public class UserProfileFragment extends BaseFragment implements UserProfilePres
 	@Override
 	public  void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            Uri uri = data.getData();
+            // A crop that writes its output to a file may return no intent at all.
+            Uri uri = data != null ? data.getData() : null;
             if (requestCode == PICK_IMAGE) {
             	String path = GetPathFromUri4kitkat.getPath(getActivity(), uri);
-            	Uri myuri = Uri.parse( "file://" + path);
+            	// A picture with no local file (a provider's content uri) goes to crop as it is.
+            	Uri myuri = path == null ? uri : Uri.parse( "file://" + path);
                 if (myuri != null) {
                     // The image is cropped to a 480x480 square and written to imageUri.
                     cropImageUri(myuri, imageUri, 480, 480, CROP_IMAGE);							
@@ -290,6 +292,7 @@ public class UserProfileFragment extends BaseFragment implements UserProfilePres
 	
 	@Override
 	public void onProfileUpdateError() {
+		EventBus.getDefault().post(new ViewAction.ShowErrorToast("保存失败，请检查网络是否有问题！"));
 	}
 
 	@Override

@@ -104,6 +104,8 @@ public class UserProfilePresenter extends BasePresenter {
 			mHasNewAvatar = false;
 			Log.e("mybill update", "update profile ok");
 			getProfile();
+		} else {
+			mRevenueView.onProfileUpdateError();
 		}
 	}
 }
