@@ -62,7 +62,6 @@ public class MainActivity extends BaseActivity {
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		EventBus.getDefault().register(this);
-		oncreate = true;
 		setContentView(R.layout.activity_main);
 
 		LoginManager.getInstance().initLoginManger(this);
@@ -74,6 +73,8 @@ public class MainActivity extends BaseActivity {
 		initTabClickEvent();
 		reportDevice();
 		initPush();		
+		// onStart's foreground call that follows belongs to this start: it reports nothing again.
+		oncreate = true;
 		
 		AppConfig.initConfigCheckResultStr(this);
 		AppConfig.initProfileInfoStr(this);
@@ -494,6 +495,7 @@ else if(frag instanceof WebFragment){
 				reportDevice();
 				initPush();
 			}
+			oncreate = false;
 			
 		}catch(Exception e){
 			e.printStackTrace();

@@ -135,6 +135,8 @@ public class TabMyFragment extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 		EventBus.getDefault().unregister(this);
+		// A page switch still waiting here would commit on a detached fragment.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**

@@ -207,7 +207,7 @@ public class WorkerSalaryFragment extends BaseFragment implements RevenuePresent
             // This fallback is used when the list has no layout params yet.
             layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        layoutParams.height = totalHeight + (mListView.getDividerHeight()*(adapter.getCount()-1));
+        layoutParams.height = totalHeight + (mListView.getDividerHeight()*Math.max(0, adapter.getCount()-1));
         mListView.setLayoutParams(layoutParams);
         return layoutParams.height;
     }
