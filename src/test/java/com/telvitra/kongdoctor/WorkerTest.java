@@ -63,7 +63,7 @@ public class WorkerTest extends AppTestBase {
     }
 
     @Test
-    public void theWorkerAppStartsAtItsLoginAndGoesHomeOnceLoggedIn() {
+    public void theWorkerAppStartsAtItsLoginAndGoesHomeOnceLoggedIn() throws Exception {
         MainActivity main = launch(WorkerActivity.class);
         assertEquals(AppConfig.WORKER_TYPE, AppConfig.getRoleType());
         assertFalse(main.findViewById(R.id.bt_tab).isShown());
@@ -80,6 +80,12 @@ public class WorkerTest extends AppTestBase {
         assertTrue(main.findViewById(R.id.bt_tab).isShown());
         assertFalse(main.findViewById(R.id.customer_layout).isShown());
         assertEquals("我的维修单", text(main.getWindow().getDecorView(), R.id.tv_myorder));
+
+        // Closing the app while the code's countdown still runs: a tick posts a label update
+        // within each second, and none may run once the login page is gone.
+        Thread.sleep(2000);
+        destroyActivities();
+        EventBus.getDefault().register(events);
     }
 
     @Test

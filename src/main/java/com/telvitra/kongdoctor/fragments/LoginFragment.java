@@ -249,11 +249,12 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.ILogin
 	public void onDestroy() {
 		super.onDestroy();
 		// Stops a running countdown so no more label updates are posted after the fragment is
-		// gone.
+		// gone, and drops the ones already posted.
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
 		}
+		mHandler.removeCallbacksAndMessages(null);
 	}
 
 	public void setNextFrag(FragmentId nextFrag, Object nextContext) {
