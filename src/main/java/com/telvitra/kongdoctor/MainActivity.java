@@ -407,21 +407,21 @@ else if(frag instanceof WebFragment){
     
     @Subscribe
     public void onEvent(ReportDeviceResEvent event){
-        if(event.jsonResult.result==0){
+        if(event.jsonResult.result==ErrorCode.SUCESS){
         }
     }
     
 
     @Subscribe
     public void onEvent(LoginOutResEvent event){
-    	if (event.jsonResult.result == 0) {
+    	if (event.jsonResult.result == ErrorCode.SUCESS) {
     		LoginManager.getInstance().setLoginInfo(null);
     	}
     }
 
     @Subscribe
     public void onEvent(ConfigCheckResEvent event){
-    	if (event.jsonResult.result == 0) {
+    	if (event.jsonResult.result == ErrorCode.SUCESS) {
 			AppConfig.configCheckResult = event.configCheckResult;
 			String jsonstr = mGson.toJson(event.configCheckResult);
 			AppConfig.initConfigCheckMap();
@@ -482,7 +482,7 @@ else if(frag instanceof WebFragment){
     @Override
     protected void onDestroy() {
     	if(!AppConfig.isCustomMode()){
-	        EventBus.getDefault().post(new WorkerStateChangeReqEvent(0));
+	        EventBus.getDefault().post(new WorkerStateChangeReqEvent(AppConfig.WORKER_STATE_NO));
     	}
     	super.onDestroy();
     	EventBus.getDefault().unregister(this);

@@ -1,6 +1,7 @@
 package com.telvitra.kongdoctor.bean;
 
 import com.telvitra.kongdoctor.AppConfig;
+import com.telvitra.kongdoctor.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,35 +40,35 @@ public class OrderItem {
 	public String statusToStr(){
 		String str="";
 		switch (state){
-			case 1:
+			case Constants.OrderState.Creation:
 				str="待派单";
 				break;
 			// The same state reads "dispatched" to customers and "awaiting acceptance" to workers.
-			case 3:
+			case Constants.OrderState.Dispatched:
 				if(AppConfig.isCustomMode())
 					str="已派单";
 				else
 					str="待接单";
 				break;
-			case 4:
+			case Constants.OrderState.Worker_Confirm_Dispatch:
 				str="已接单";
 				break;
-			case 5:
+			case Constants.OrderState.Estimated:
 				str="待支付";
 				break;
-			case 6:
+			case Constants.OrderState.Paid:
 				str="已支付";
 				break;
-			case 7:
+			case Constants.OrderState.Job_Working:
 				str="正在工作";
 				break;
-			case 8:
+			case Constants.OrderState.Job_Finish:
 				str="工作完成";
 				break;
-			case 9:
+			case Constants.OrderState.Reviewed:
 				str="已评价";
 				break;
-			case 10:
+			case Constants.OrderState.Close:
 				str="已结单";
 				break;
 
@@ -80,31 +81,31 @@ public class OrderItem {
 	public int getStateColor(){
 		int strColor=0xff030303;
 		switch (state){
-			case 1:
+			case Constants.OrderState.Creation:
 				strColor=0xfff3a368;
 				break;
-			case 3:
+			case Constants.OrderState.Dispatched:
 				strColor=0xfff3a368;
 				break;
-			case 4:
+			case Constants.OrderState.Worker_Confirm_Dispatch:
 				strColor=0xfff3a368;
 				break;
-			case 5:
+			case Constants.OrderState.Estimated:
 				strColor=0xffF05A5A;
 				break;
-			case 6:
+			case Constants.OrderState.Paid:
 				strColor= 0xff45a2e8;
 				break;
-			case 7:
+			case Constants.OrderState.Job_Working:
 				strColor= 0xff45a2e8;
 				break;
-			case 8:
+			case Constants.OrderState.Job_Finish:
 				strColor=0xff45a2e8;
 				break;
-			case 9:
+			case Constants.OrderState.Reviewed:
 				strColor=0xff7bce8c;
 				break;
-			case 10:
+			case Constants.OrderState.Close:
 				strColor= 0xffb6b6b6;
 				break;
 
@@ -137,8 +138,8 @@ public class OrderItem {
      */
     public boolean isOrderClosed() {
 	    if(AppConfig.isCustomMode())
-            return state>=9;
+            return state>=Constants.OrderState.Reviewed;
         else
-            return state>=8;
+            return state>=Constants.OrderState.Job_Finish;
     }
 }

@@ -31,14 +31,14 @@ public class CustomerActivity extends Activity {
                     Intent intent = new Intent(CustomerActivity.this, FirstStartActivity.class);
                     // Both branches set role 1 before starting the next screen. finish() keeps
                     // Back from returning here.
-                    AppConfig.setRoleType(1);
+                    AppConfig.setRoleType(AppConfig.CUSTOMER_TYPE);
                     startActivity(intent);
                     // 结束当前的activity
                     finish();
                 }else{
                     // 跳到主页面
                     Intent intent = new Intent(CustomerActivity.this, MainActivity.class);
-                    AppConfig.setRoleType(1);
+                    AppConfig.setRoleType(AppConfig.CUSTOMER_TYPE);
                     startActivity(intent);
                     finish();
                 }

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import cn.trinea.android.view.autoscrollviewpager.AutoScrollViewPager;
 
 import com.telvitra.kongdoctor.AppConfig;
+import com.telvitra.kongdoctor.Constants;
+import com.telvitra.kongdoctor.ErrorCode;
 import com.telvitra.kongdoctor.R;
 import com.telvitra.kongdoctor.ServerConstants;
 import com.telvitra.kongdoctor.bean.ActivityItem;
@@ -104,10 +106,10 @@ public class HomeFragment extends Fragment implements HomePresenter.IHomeView, X
             fragView.findViewById(R.id.customer_layout).setVisibility(View.VISIBLE);
             fragView.findViewById(R.id.worker_layout).setVisibility(View.GONE);
             ordertitle.setText(R.string.myorderlist);
-            fragView.findViewById(R.id.bt_appoint1).setOnClickListener(new MyListener(1));
-            fragView.findViewById(R.id.bt_appoint2).setOnClickListener(new MyListener(2));
-            fragView.findViewById(R.id.bt_appoint3).setOnClickListener(new MyListener(3));
-            fragView.findViewById(R.id.bt_appoint4).setOnClickListener(new MyListener(4));
+            fragView.findViewById(R.id.bt_appoint1).setOnClickListener(new MyListener(Constants.ServerType.ServiceTypeInstall));
+            fragView.findViewById(R.id.bt_appoint2).setOnClickListener(new MyListener(Constants.ServerType.ServiceTypeMoving));
+            fragView.findViewById(R.id.bt_appoint3).setOnClickListener(new MyListener(Constants.ServerType.ServiceTypeMaintance));
+            fragView.findViewById(R.id.bt_appoint4).setOnClickListener(new MyListener(Constants.ServerType.ServiceTypeRepair));
 
         }else{
             fragView.findViewById(R.id.bt_mymoney).setVisibility(View.VISIBLE);
@@ -310,8 +312,8 @@ public class HomeFragment extends Fragment implements HomePresenter.IHomeView, X
         // An error of 0 means the request succeeded and state is the new state, where 1 means
         // receiving. On failure the tips and button text are left unchanged and only a dialog is
         // shown.
-        if(error == 0) {
-            if (state == 1) {
+        if(error == ErrorCode.SUCESS) {
+            if (state == AppConfig.WORKER_STATE_YES) {
                 beginRecvTips.setVisibility(View.VISIBLE);
                 beginRecvTips.setText(R.string.receiving);
                 beginReceiveButton.setText(R.string.stop_receiving);
@@ -321,7 +323,7 @@ public class HomeFragment extends Fragment implements HomePresenter.IHomeView, X
                 beginReceiveButton.setText(R.string.begin_receiving);
             }
         }else{
-            if (state == 1) {
+            if (state == AppConfig.WORKER_STATE_YES) {
                 DialogUtil.showDialog(getActivity(),"提示","开始接单请求失败！");
             } else {
                 DialogUtil.showDialog(getActivity(),"提示","停止接单请求失败！");
@@ -472,7 +474,7 @@ public class HomeFragment extends Fragment implements HomePresenter.IHomeView, X
     public void onEvent(Login.LoginStateEvent event) {
          // A result of 0 is a successful login. Only then is the summary reloaded for the new
          // user.
-         if(event.jsonResult.result==0){
+         if(event.jsonResult.result==ErrorCode.SUCESS){
              mHomePresenter.getSummary();
          }
     }

@@ -23,7 +23,9 @@ import com.alipay.sdk.app.PayTask;
 import com.baidu.location.BDLocation;
 import com.telvitra.kongdoctor.App;
 import com.telvitra.kongdoctor.AppConfig;
+import com.telvitra.kongdoctor.Constants;
 import com.telvitra.kongdoctor.DiagnosisSelectActivity;
+import com.telvitra.kongdoctor.ErrorCode;
 import com.telvitra.kongdoctor.R;
 import com.telvitra.kongdoctor.ReviewActivity;
 import com.telvitra.kongdoctor.adapters.CommonAdapter;
@@ -70,7 +72,7 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
      * Set when a channel is picked in the pay dialog and read by onPay to route the returned
      * order. 0 is WeChat and 1 is Alipay.
      */
-    private int mPayChannel = 0;
+    private int mPayChannel = Constants.PayChannel.WXPAY;
     /**
      * Runs on the main thread. The Alipay call on a worker thread reports back here with
      * SDK_PAY_FLAG.
@@ -197,7 +199,7 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
 
                     // Customer flow: states below 4 can be cancelled, 5 is paid, 8 is reviewed,
                     // and 9 and above show the existing review. Other states do nothing.
-                    if (mOrderItem.state < 4) {  //取消订单
+                    if (mOrderItem.state < Constants.OrderState.Worker_Confirm_Dispatch) {  //取消订单
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage("确认取消订单？");
                         builder.setTitle("提示");
@@ -219,7 +221,7 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
                         });
 
                         builder.create().show();
-                    } else if (mOrderItem.state == 5) { //服务完成，支付
+                    } else if (mOrderItem.state == Constants.OrderState.Estimated) { //服务完成，支付
                         // A zero or negative total skips the payment dialog entirely.
                         if (mOrderItem.getTotal_fee() <= 0) {
                             DialogUtil.showDialog(getActivity(), "提示", "金额为零，无需支付！");
@@ -227,11 +229,11 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
                         }
                         initPayDialog();
                         mPayDialog.show();
-                    } else if (mOrderItem.state == 8) { //已支付，准备评论
+                    } else if (mOrderItem.state == Constants.OrderState.Job_Finish) { //已支付，准备评论
                         Intent intent = new Intent(getActivity(), ReviewActivity.class);
                         intent.putExtra("order_number", mOrderNumber);
                         startActivity(intent);
-                    } else if (mOrderItem.state >= 9) { //已查看评价
+                    } else if (mOrderItem.state >= Constants.OrderState.Reviewed) { //已查看评价
                         Intent intent = new Intent(getActivity(), ReviewActivity.class);
                         intent.putExtra("rate", mOrderItem.review.rate);
                         intent.putExtra("content", mOrderItem.review.content);
@@ -240,7 +242,7 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
                     }
 
                 } else {  //服务方式
-                    if (mOrderItem.state == 4) { //开始施工
+                    if (mOrderItem.state == Constants.OrderState.Worker_Confirm_Dispatch) { //开始施工
                         // Worker flow: at least one service item is required before work can start
                         // in state 4.
                         if (mOrderItem.diagnosis.size() == 0) {
@@ -253,9 +255,9 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
                             String diagnosis_json = new Gson().toJson(mOrderItem.diagnosis);
                             mOrderPresenter.startRepair(mOrderItem.number, diagnosis_json);
                         }
-                    } else if (mOrderItem.state == 6) { //完成施工
+                    } else if (mOrderItem.state == Constants.OrderState.Paid) { //完成施工
                         mOrderPresenter.finishRepair(mOrderItem.number);
-                    } else if (mOrderItem.state >= 9) { //已查看评价
+                    } else if (mOrderItem.state >= Constants.OrderState.Reviewed) { //已查看评价
                         Intent intent = new Intent(getActivity(), ReviewActivity.class);
                         intent.putExtra("rate", mOrderItem.review.rate);
                         intent.putExtra("content", mOrderItem.review.content);
@@ -361,7 +363,7 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
                     ((TextView) dView.findViewById(R.id.title)).setText(diagnose.title);
                     ((TextView) dView.findViewById(R.id.desc)).setText(diagnose.desc);
                     ((TextView) dView.findViewById(R.id.fee)).setText(diagnose.fee + "元");
-                    if (!AppConfig.isCustomMode() && mOrderItem.state == 4) {
+                    if (!AppConfig.isCustomMode() && mOrderItem.state == Constants.OrderState.Worker_Confirm_Dispatch) {
                         dView.findViewById(R.id.delete).setVisibility(View.VISIBLE);
                         dView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -404,7 +406,7 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
                         mPayDialog.dismiss();
                         switch (position) {
                             case 0://微信支付
-                                mPayChannel = 0;
+                                mPayChannel = Constants.PayChannel.WXPAY;
                                 // Returns before any pay request when the wallet app is missing,
                                 // so no order is created.
                                 if (!App.mWXAPI.isWXAppInstalled()) {
@@ -413,7 +415,7 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
                                 }
                                 break;
                             case 1://支付宝
-                                mPayChannel = 1;
+                                mPayChannel = Constants.PayChannel.ALIPAY;
                                 if (!Util.checkApkExist(getActivity(), "com.eg.android.AlipayGphone")) {
                                     DialogUtil.showDialog(getActivity(), "提示", "您尚未安装支付宝，请下载支付宝！");
                                     return;
@@ -437,7 +439,7 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
         String profile_name = "";
         String avatar = "";
         // A failed answer carries no order: the page keeps what it shows and says why.
-        if (eOrderDetailRespEvent.jsonResult.result != 0) {
+        if (eOrderDetailRespEvent.jsonResult.result != ErrorCode.SUCESS) {
             EventBus.getDefault().post(new ViewAction.ShowErrorToast(eOrderDetailRespEvent.jsonResult.msg));
             if (mIsRefreshing) {
                 onLoaded();
@@ -455,26 +457,26 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
             }
             // Reset the button to its plain white style first. The state < 4 branch below
             // overrides it, so a refresh after a state change does not keep the cancel styling.
-            if (mOrderItem.state != 7) {
+            if (mOrderItem.state != Constants.OrderState.Job_Working) {
                 ((Button) getView().findViewById(R.id.action)).setTextColor(Color.WHITE);
                 ((Button) getView().findViewById(R.id.action)).setBackgroundResource(R.drawable.button_bg_selector);
             }
 
-            if (mOrderItem.state < 4) { //已预约，显示取消订单
+            if (mOrderItem.state < Constants.OrderState.Worker_Confirm_Dispatch) { //已预约，显示取消订单
                 ((Button) getView().findViewById(R.id.action)).setVisibility(View.VISIBLE);
                 ((Button) getView().findViewById(R.id.action)).setText(R.string.cancel_order);
                 ((Button) getView().findViewById(R.id.action)).setTextColor(getResources().getColorStateList(R.color.ignore_order_textcolor_selector));
                 ((Button) getView().findViewById(R.id.action)).setBackgroundResource(R.drawable.ignore_order_selector);
-            } else if (mOrderItem.state == 7) { //已取消订单，不显示
+            } else if (mOrderItem.state == Constants.OrderState.Job_Working) { //已取消订单，不显示
                 ((Button) getView().findViewById(R.id.action)).setVisibility(View.GONE);
-            } else if (mOrderItem.state == 5) { //服务完成，准备支付
+            } else if (mOrderItem.state == Constants.OrderState.Estimated) { //服务完成，准备支付
                 ((Button) getView().findViewById(R.id.action)).setText(R.string.pay);
                 ((Button) getView().findViewById(R.id.action)).setBackgroundResource(R.drawable.pay_bg_selector);
                 ((Button) getView().findViewById(R.id.action)).setVisibility(View.VISIBLE);
-            } else if (mOrderItem.state == 8) { //已支付，准备评论
+            } else if (mOrderItem.state == Constants.OrderState.Job_Finish) { //已支付，准备评论
                 ((Button) getView().findViewById(R.id.action)).setText(R.string.comment);
                 ((Button) getView().findViewById(R.id.action)).setVisibility(View.VISIBLE);
-            } else if (mOrderItem.state >= 9) {  //已查看评价
+            } else if (mOrderItem.state >= Constants.OrderState.Reviewed) {  //已查看评价
                 if (mOrderItem.review != null) {  //如果没有评价，不显示
                     getView().findViewById(R.id.action).setVisibility(View.VISIBLE);
                     ((Button) getView().findViewById(R.id.action)).setText(R.string.reviewed);
@@ -493,28 +495,28 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
 
             // The ignore button keeps its selector colors only in state 3, where accept and ignore
             // are shown.
-            if (mOrderItem.state != 3) {
+            if (mOrderItem.state != Constants.OrderState.Dispatched) {
                 ((Button) getView().findViewById(R.id.ignore_order)).setTextColor(Color.WHITE);
             }
 
-            if (mOrderItem.state == 3) {   //已预约
+            if (mOrderItem.state == Constants.OrderState.Dispatched) {   //已预约
                 getView().findViewById(R.id.action).setVisibility(View.GONE);
                 getView().findViewById(R.id.btn_add_diagnosis).setVisibility(View.GONE);
                 getView().findViewById(R.id.accept_action).setVisibility(View.VISIBLE);
                 ((Button) getView().findViewById(R.id.ignore_order)).setTextColor(getResources().getColorStateList(R.color.ignore_order_textcolor_selector));
-            } else if (mOrderItem.state == 4) {  //等待服务
+            } else if (mOrderItem.state == Constants.OrderState.Worker_Confirm_Dispatch) {  //等待服务
                 getView().findViewById(R.id.accept_action).setVisibility(View.GONE);
                 getView().findViewById(R.id.action).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.btn_add_diagnosis).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.id_diagnosis).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.id_diagnosis_items).setVisibility(View.VISIBLE);
                 ((Button) getView().findViewById(R.id.action)).setText(R.string.start_working);
-            } else if (mOrderItem.state == 6) {
+            } else if (mOrderItem.state == Constants.OrderState.Paid) {
                 getView().findViewById(R.id.accept_action).setVisibility(View.GONE);
                 getView().findViewById(R.id.btn_add_diagnosis).setVisibility(View.GONE);
                 getView().findViewById(R.id.action).setVisibility(View.VISIBLE);
                 ((Button) getView().findViewById(R.id.action)).setText(R.string.finish_working);
-            } else if (mOrderItem.state >= 9) {  //已查看评价
+            } else if (mOrderItem.state >= Constants.OrderState.Reviewed) {  //已查看评价
                 getView().findViewById(R.id.accept_action).setVisibility(View.GONE);
                 getView().findViewById(R.id.btn_add_diagnosis).setVisibility(View.GONE);
                 if (mOrderItem.review != null) {  //如果没有评价，不显示
@@ -568,7 +570,7 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
         // On a pull refresh the server copy of the list lacks items added here but not yet sent,
         // so the local ones in mDiagnosis are appended again. This is only done in worker mode
         // from state 4 on.
-        if (mIsRefreshing && !AppConfig.isCustomMode() && mOrderItem.state >= 4) {
+        if (mIsRefreshing && !AppConfig.isCustomMode() && mOrderItem.state >= Constants.OrderState.Worker_Confirm_Dispatch) {
             mOrderItem.diagnosis.addAll(mDiagnosis);
         }
 
@@ -585,7 +587,7 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
             ((TextView) dView.findViewById(R.id.desc)).setText(d.desc);
             ((TextView) dView.findViewById(R.id.fee)).setText(String.format("%.2f", d.fee));
             mStubViewDiagnosis.addView(dView);
-            if (!AppConfig.isCustomMode() && mOrderItem.state == 4) {
+            if (!AppConfig.isCustomMode() && mOrderItem.state == Constants.OrderState.Worker_Confirm_Dispatch) {
                 dView.findViewById(R.id.delete).setVisibility(View.VISIBLE);
                 dView.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -621,7 +623,7 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
             public void run() {
                 // result 0 means success. In every case the detail is fetched again, so the screen
                 // ends up matching the server state.
-                if (event.jsonResult.result == 0) {
+                if (event.jsonResult.result == ErrorCode.SUCESS) {
                     if (event.mActionRes.state == 5) { //完成服务
                         getView().findViewById(R.id.action).setVisibility(View.GONE);
                         getView().findViewById(R.id.btn_add_diagnosis).setVisibility(View.GONE);
@@ -641,7 +643,7 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
     @Override
     public void onPay(final WXPayReq wxPayReq) {
         switch (mPayChannel) {
-            case 0: //微信支付
+            case Constants.PayChannel.WXPAY: //微信支付
                 PayReq req = new PayReq();
                 req.appId = wxPayReq.appid;
                 req.partnerId = wxPayReq.partnerid;
@@ -653,7 +655,7 @@ public class OrderDetailFragment extends BaseFragment implements OrderPresenter.
                 req.sign = wxPayReq.sign;
                 App.mWXAPI.sendReq(req);
                 break;
-            case 1://支付宝
+            case Constants.PayChannel.ALIPAY://支付宝
 
                 Runnable payRunnable = new Runnable() {
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.telvitra.kongdoctor.App;
+import com.telvitra.kongdoctor.ErrorCode;
 import com.telvitra.kongdoctor.R;
 import com.telvitra.kongdoctor.events.Login;
 import com.telvitra.kongdoctor.events.ViewAction;
@@ -148,7 +149,7 @@ public class TabMyFragment extends Fragment {
 	public void onEvent(Login.LoginStateEvent loginStateEvent) {
 		// Only result 0 rebuilds the content. After 100 ms it replaces the shown child without
 		// adding to the back stack.
-		if (loginStateEvent.jsonResult.result == 0) {
+		if (loginStateEvent.jsonResult.result == ErrorCode.SUCESS) {
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -161,7 +162,7 @@ public class TabMyFragment extends Fragment {
 	@Subscribe
 	public void onEvent(Login.LoginOutResEvent loginOutResEvent) {
 		// Once logged out, the tab shows the login page again, without the pages opened on top.
-		if (loginOutResEvent.jsonResult.result == 0) {
+		if (loginOutResEvent.jsonResult.result == ErrorCode.SUCESS) {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {

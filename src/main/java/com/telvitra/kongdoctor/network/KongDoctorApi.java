@@ -1,6 +1,8 @@
 package com.telvitra.kongdoctor.network;
 
 import com.telvitra.kongdoctor.AppConfig;
+import com.telvitra.kongdoctor.Constants;
+import com.telvitra.kongdoctor.ErrorCode;
 import com.telvitra.kongdoctor.ServerConstants;
 import com.telvitra.kongdoctor.bean.ActivityItem;
 import com.telvitra.kongdoctor.bean.ConfigCheckResult;
@@ -141,7 +143,7 @@ public class KongDoctorApi
                 Login.GetPhoneCodeResEvent stateEvent = new Login.GetPhoneCodeResEvent();
                 // Code 1 with the library's failure message is the failure form used by every
                 // handler in this class.
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
                 EventBus.getDefault().post(stateEvent);
             }
         });
@@ -175,7 +177,7 @@ public class KongDoctorApi
                 // leaves the stored login as it was.
                 stateEvent.loginInfo = jsonResult.data;
 
-                if (jsonResult.result == 0 && stateEvent.loginInfo != null) {
+                if (jsonResult.result == ErrorCode.SUCESS && stateEvent.loginInfo != null) {
                     //保存登录时使用的手机号
                     stateEvent.loginInfo.phone = event.userName;
 
@@ -189,7 +191,7 @@ public class KongDoctorApi
             public void onFailure(HttpException e, String s)
             {
                 Login.LoginStateEvent stateEvent = new Login.LoginStateEvent();
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
                 EventBus.getDefault().post(stateEvent);
             }
         });
@@ -219,7 +221,7 @@ public class KongDoctorApi
             public void onFailure(HttpException e, String s)
             {
                 Home.GetActivityListResEvent resEvent = new Home.GetActivityListResEvent();
-                resEvent.jsonResult = new JsonResult<>(1, s);
+                resEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
                 EventBus.getDefault().post(resEvent);
             }
         });
@@ -259,7 +261,7 @@ public class KongDoctorApi
             public void onFailure(HttpException e, String s)
             {
                 EOrder.EStateEvent stateEvent = new EOrder.EStateEvent();
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
 
                 EventBus.getDefault().post(stateEvent);
             }
@@ -304,7 +306,7 @@ public class KongDoctorApi
             public void onFailure(HttpException e, String s)
             {
                 EOrder.EOrderListRespEvent respEvent = new EOrder.EOrderListRespEvent();
-                respEvent.jsonResult = new JsonResult<>(1, s);
+                respEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
                 
                 EventBus.getDefault().post(respEvent);
             }
@@ -339,7 +341,7 @@ public class KongDoctorApi
             public void onFailure(HttpException e, String s)
             {
                 EOrder.EOrderDetailRespEvent respEvent = new EOrder.EOrderDetailRespEvent();
-                respEvent.jsonResult = new JsonResult<>(1, s);
+                respEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
 
                 EventBus.getDefault().post(respEvent);
             }
@@ -368,7 +370,7 @@ public class KongDoctorApi
             @Override
             public void onFailure(HttpException e, String s) {
                 ConfigCheck.ConfigCheckResEvent stateEvent = new ConfigCheck.ConfigCheckResEvent();
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
 
                 EventBus.getDefault().post(stateEvent);
             }
@@ -404,7 +406,7 @@ public class KongDoctorApi
             {
                 Home.WorkerStateChangeResEvent stateEvent = new Home.WorkerStateChangeResEvent();
                 stateEvent.workerState = event.workerState; // 进行本地操作
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
 
                 EventBus.getDefault().post(stateEvent);
             }
@@ -453,7 +455,7 @@ public class KongDoctorApi
             public void onFailure(HttpException e, String s)
             {
                 ReportDevice.ReportDeviceResEvent stateEvent = new ReportDevice.ReportDeviceResEvent();
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
 
                 EventBus.getDefault().post(stateEvent);
             }
@@ -468,7 +470,7 @@ public class KongDoctorApi
         // diagnosis is sent only for action 6, and only when a payload is present. The payload is
         // cast to String, so for action 6 it must be a String or the cast throws before any
         // request is sent.
-        if (event.mAction == 6 && event.mPayload != null) {
+        if (event.mAction == Constants.OrderAction.Worker_Estimate && event.mPayload != null) {
             requestParams.addBodyParameter("diagnosis", (String)event.mPayload);
         }
         
@@ -501,7 +503,7 @@ public class KongDoctorApi
             public void onFailure(HttpException e, String s)
             {
                 EOrder.EOrderActionResEvent stateEvent = new EOrder.EOrderActionResEvent();
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
 
                 EventBus.getDefault().post(stateEvent);
             }
@@ -519,7 +521,7 @@ public class KongDoctorApi
         String url = ServerConstants.ALIPRE_PAY;
         // Channel 1 adds subject and uses ALIPRE_PAY. Any other channel value uses WXPRE_PAY
         // without subject. Both branches assign url, so its initial value is always replaced.
-        if (event.mPayChannel == 1) { //ali
+        if (event.mPayChannel == Constants.PayChannel.ALIPAY) { //ali
             requestParams.addBodyParameter("subject", event.mSubject);
             url = ServerConstants.ALIPRE_PAY;
         }
@@ -550,7 +552,7 @@ public class KongDoctorApi
             public void onFailure(HttpException e, String s)
             {
                 EOrder.EPayRespEvent stateEvent = new EOrder.EPayRespEvent();
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
 
                 EventBus.getDefault().post(stateEvent);
             }
@@ -589,7 +591,7 @@ public class KongDoctorApi
             public void onFailure(HttpException e, String s)
             {
                 Review.ESubReviewResp stateEvent = new Review.ESubReviewResp();
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
 
                 EventBus.getDefault().post(stateEvent);
             }
@@ -628,7 +630,7 @@ public class KongDoctorApi
             public void onFailure(HttpException e, String s)
             {
                 Home.WorkerSummaryResEvent stateEvent = new Home.WorkerSummaryResEvent();
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
 
                 EventBus.getDefault().post(stateEvent);
             }
@@ -669,7 +671,7 @@ public class KongDoctorApi
             public void onFailure(HttpException e, String s)
             {
                 Home.CustomerSummaryResEvent stateEvent = new Home.CustomerSummaryResEvent();
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
 
                 EventBus.getDefault().post(stateEvent);
             }
@@ -710,7 +712,7 @@ public class KongDoctorApi
             public void onFailure(HttpException e, String s)
             {
                 Revenue.RevenueListResEvent stateEvent = new Revenue.RevenueListResEvent();
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
 
                 EventBus.getDefault().post(stateEvent);
             }
@@ -741,7 +743,7 @@ public class KongDoctorApi
             public void onFailure(HttpException e, String s)
             {
                 Login.LoginOutResEvent stateEvent = new Login.LoginOutResEvent();
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
 
                 EventBus.getDefault().post(stateEvent);
             }
@@ -777,7 +779,7 @@ public class KongDoctorApi
             {
                 Login.ProfileGetResEvent stateEvent = new Login.ProfileGetResEvent();
 
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
 
                 EventBus.getDefault().post(stateEvent);
             }
@@ -815,7 +817,7 @@ public class KongDoctorApi
             public void onFailure(HttpException e, String s)
             {
                 Login.ProfileUpdateResEvent stateEvent = new Login.ProfileUpdateResEvent();
-                stateEvent.jsonResult = new JsonResult<>(1, s);
+                stateEvent.jsonResult = new JsonResult<>(ErrorCode.FAIL, s);
 
                 EventBus.getDefault().post(stateEvent);
             }

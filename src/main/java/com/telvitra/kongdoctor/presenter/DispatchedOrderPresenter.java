@@ -1,5 +1,6 @@
 package com.telvitra.kongdoctor.presenter;
 
+import com.telvitra.kongdoctor.ErrorCode;
 import com.telvitra.kongdoctor.bean.OrderItem;
 import com.telvitra.kongdoctor.events.Home;
 import com.telvitra.kongdoctor.events.ViewAction;
@@ -46,7 +47,7 @@ public class DispatchedOrderPresenter extends BasePresenter {
     public void onEvent(Home.WorkerSummaryResEvent event)
     {
         // When result is nonzero the view is not called and keeps its previous list.
-        if(event.jsonResult.result == 0)
+        if(event.jsonResult.result == ErrorCode.SUCESS)
         {
             List<OrderItem> orders = event.workerSummaryOrders.dispatched_orders;
             mOrderListView.onDataLoadSuccess(orders);

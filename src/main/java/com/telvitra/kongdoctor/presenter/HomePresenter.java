@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.telvitra.kongdoctor.AppConfig;
+import com.telvitra.kongdoctor.ErrorCode;
 import com.telvitra.kongdoctor.bean.ActivityItem;
 import com.telvitra.kongdoctor.bean.OrderItem;
 import com.telvitra.kongdoctor.events.Home;
@@ -91,13 +92,13 @@ public class HomePresenter extends BasePresenter {
     {
         mIsRecevicing = true;
         // beginReceive sends state 1 and stopReceive sends 0.
-        EventBus.getDefault().post(new Home.WorkerStateChangeReqEvent(1));
+        EventBus.getDefault().post(new Home.WorkerStateChangeReqEvent(AppConfig.WORKER_STATE_YES));
     }
 
     public void stopReceive()
     {
         mIsRecevicing = false;
-        EventBus.getDefault().post(new Home.WorkerStateChangeReqEvent(0));
+        EventBus.getDefault().post(new Home.WorkerStateChangeReqEvent(AppConfig.WORKER_STATE_NO));
     }
 
     public void getSummary()
@@ -137,7 +138,7 @@ public class HomePresenter extends BasePresenter {
     public void onEvent(Home.GetActivityListResEvent event)
     {
         // On failure the view is told there is no activity list rather than given an empty one.
-        if(event.jsonResult.result == 0)
+        if(event.jsonResult.result == ErrorCode.SUCESS)
         {
             mHomeView.onShowActivityList(event.activityList);
         } else
@@ -150,19 +151,19 @@ public class HomePresenter extends BasePresenter {
     {
         // The server result is reduced to 0 for success and 1 for failure. workerState is passed
         // back in both cases.
-        if(event.jsonResult.result == 0)
+        if(event.jsonResult.result == ErrorCode.SUCESS)
         {
-            mHomeView.onWorkerStateChangeFinished(event.workerState, 0);
+            mHomeView.onWorkerStateChangeFinished(event.workerState, ErrorCode.SUCESS);
         } else
         {
-            mHomeView.onWorkerStateChangeFinished(event.workerState, 1);
+            mHomeView.onWorkerStateChangeFinished(event.workerState, ErrorCode.FAIL);
         }
     }
     @Subscribe
     public void onEvent(Home.CustomerSummaryResEvent event)
     {
         // Summary failures are silent, and the view keeps what it had.
-        if(event.jsonResult.result == 0)
+        if(event.jsonResult.result == ErrorCode.SUCESS)
         {
             mHomeView.onShowCustomerSummerayList(event.orders);
         }
@@ -171,7 +172,7 @@ public class HomePresenter extends BasePresenter {
     public void onEvent(Home.WorkerSummaryResEvent event)
     {
         // DispatchedOrderPresenter may also receive this same event.
-        if(event.jsonResult.result == 0)
+        if(event.jsonResult.result == ErrorCode.SUCESS)
         {
             mHomeView.onShowWorkerSummerayList(event.workerSummaryOrders);
         }

@@ -2,6 +2,7 @@ package com.telvitra.kongdoctor.presenter;
 
 import android.util.Log;
 
+import com.telvitra.kongdoctor.ErrorCode;
 import com.telvitra.kongdoctor.events.Login;
 import com.telvitra.kongdoctor.events.ViewAction;
 import com.telvitra.kongdoctor.fragments.FragmentId;
@@ -62,7 +63,7 @@ public class LoginPresenter extends BasePresenter {
 
     @Subscribe
     public void onEvent(Login.LoginStateEvent loginStateEvent) {
-        if(loginStateEvent.jsonResult.result == 0)
+        if(loginStateEvent.jsonResult.result == ErrorCode.SUCESS)
         {
             // The switches are posted in order: EReportDevice first, then mNextFrag.
             EventBus.getDefault().post(new ViewAction.SwitchFragmentEvent(FragmentId.EReportDevice, false));
@@ -83,7 +84,7 @@ public class LoginPresenter extends BasePresenter {
     @Subscribe
     public void onEvent(Login.GetPhoneCodeResEvent getPhoneCodeResEvent) {
         // Only failure reaches the view. onGetVerifyCode is never called from here.
-        if(getPhoneCodeResEvent.jsonResult.result != 0)
+        if(getPhoneCodeResEvent.jsonResult.result != ErrorCode.SUCESS)
         {
             mLoginView.onGetVerifyCodeFail(getPhoneCodeResEvent.jsonResult.msg);
         }

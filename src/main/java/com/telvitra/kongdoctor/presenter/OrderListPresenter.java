@@ -1,5 +1,6 @@
 package com.telvitra.kongdoctor.presenter;
 
+import com.telvitra.kongdoctor.ErrorCode;
 import com.telvitra.kongdoctor.bean.OrderItem;
 import com.telvitra.kongdoctor.events.EOrder;
 import com.telvitra.kongdoctor.events.ViewAction;
@@ -41,7 +42,7 @@ public class OrderListPresenter extends BasePresenter {
     public void onEvent(EOrder.EOrderListRespEvent event)
     {
         // When result is nonzero the view is not called and keeps its previous list.
-        if(event.jsonResult.result == 0)
+        if(event.jsonResult.result == ErrorCode.SUCESS)
         {
             List<OrderItem> orders = event.orders;
             mOrderListView.onDataLoadSuccess(orders);

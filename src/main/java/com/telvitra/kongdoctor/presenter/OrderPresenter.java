@@ -1,5 +1,7 @@
 package com.telvitra.kongdoctor.presenter;
 
+import com.telvitra.kongdoctor.Constants;
+import com.telvitra.kongdoctor.ErrorCode;
 import com.telvitra.kongdoctor.bean.WXPayReq;
 import com.telvitra.kongdoctor.events.EOrder;
 import com.telvitra.kongdoctor.events.ViewAction;
@@ -60,26 +62,26 @@ public class OrderPresenter extends BasePresenter {
     public void confirmOrder(String orderNo) {
         // The action code is passed to the request as is. The reply comes back through
         // EOrderActionResEvent.
-        EventBus.getDefault().post(new EOrder.EOrderActionReqEvent(orderNo, 4));
+        EventBus.getDefault().post(new EOrder.EOrderActionReqEvent(orderNo, Constants.OrderAction.Worker_Confirm_Dispatch));
     }
 
     public void ignoreOrder(String orderNo) {
-        EventBus.getDefault().post(new EOrder.EOrderActionReqEvent(orderNo, 5));
+        EventBus.getDefault().post(new EOrder.EOrderActionReqEvent(orderNo, Constants.OrderAction.Worker_Cancel_Dispatch));
     }
 
     public void cancelOrder(String orderNo)
     {
-        EventBus.getDefault().post(new EOrder.EOrderActionReqEvent(orderNo, 2));
+        EventBus.getDefault().post(new EOrder.EOrderActionReqEvent(orderNo, Constants.OrderAction.Customer_Cancel));
     }
 
     public void startRepair(String orderNo, String action_desc)
     {
-        EventBus.getDefault().post(new EOrder.EOrderActionReqEvent(orderNo, 6,action_desc));
+        EventBus.getDefault().post(new EOrder.EOrderActionReqEvent(orderNo, Constants.OrderAction.Worker_Estimate,action_desc));
     }
 
     public void finishRepair(String orderNo)
     {
-        EventBus.getDefault().post(new EOrder.EOrderActionReqEvent(orderNo, 9));
+        EventBus.getDefault().post(new EOrder.EOrderActionReqEvent(orderNo, Constants.OrderAction.Finish_Job));
     }
 
     public void pay(String orderNumber, String total_fee_str, String air_brand, int payChannel) {
@@ -88,7 +90,7 @@ public class OrderPresenter extends BasePresenter {
 
     @Subscribe
     public void onEvent(EOrder.EPayRespEvent payRespEvent) {
-        if(payRespEvent.jsonResult.result == 0)
+        if(payRespEvent.jsonResult.result == ErrorCode.SUCESS)
         {
             // On success the WXPayReq goes to the view. On failure the server message is shown as
             // a toast.
@@ -105,7 +107,7 @@ public class OrderPresenter extends BasePresenter {
      */
     @Subscribe
     public void onEvent(EOrder.EStateEvent stateEvent) {
-        if(stateEvent.jsonResult.result == 0)
+        if(stateEvent.jsonResult.result == ErrorCode.SUCESS)
         {
             EventBus.getDefault().post(new ViewAction.SwitchFragmentEvent(FragmentId.EBack));
             EventBus.getDefault().post(new EOrder.ENewOrderEvent());

@@ -1,5 +1,6 @@
 package com.telvitra.kongdoctor.presenter;
 
+import com.telvitra.kongdoctor.ErrorCode;
 import com.telvitra.kongdoctor.bean.OrderItem;
 import com.telvitra.kongdoctor.events.Revenue;
 import com.telvitra.kongdoctor.events.ViewAction;
@@ -55,7 +56,7 @@ public class RevenuePresenter extends BasePresenter{
     @Subscribe
     public void onEvent(Revenue.RevenueListResEvent revenueListResEvent) {
         // When result is nonzero showRevenueInfo is not called.
-        if(revenueListResEvent.jsonResult.result == 0)
+        if(revenueListResEvent.jsonResult.result == ErrorCode.SUCESS)
         {
             mRevenueView.showRevenueInfo(revenueListResEvent.revenueInfo);
         }

@@ -1,5 +1,6 @@
 package com.telvitra.kongdoctor.presenter;
 
+import com.telvitra.kongdoctor.ErrorCode;
 import com.telvitra.kongdoctor.events.EOrder;
 import com.telvitra.kongdoctor.events.Review;
 import com.telvitra.kongdoctor.events.ViewAction;
@@ -40,7 +41,7 @@ public class ReviewPresenter extends BasePresenter {
     public void onEvent(Review.ESubReviewResp resp) {
     	// Result 0 is success: the order-state event goes out before the view callback. Any other
     	// result shows the server message as a toast.
-    	if(resp.jsonResult.result == 0){
+    	if(resp.jsonResult.result == ErrorCode.SUCESS){
     		EventBus.getDefault().post(new EOrder.EStateChangedEvent());
     		mReviewView.onReviewSubmited();
     	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.telvitra.kongdoctor.AppConfig;
+import com.telvitra.kongdoctor.ErrorCode;
 import com.telvitra.kongdoctor.bean.ProfileInfo;
 import com.telvitra.kongdoctor.events.Login;
 import com.google.gson.Gson;
@@ -82,7 +83,7 @@ public class UserProfilePresenter extends BasePresenter {
 
 	@Subscribe
 	public void onEvent(Login.ProfileGetResEvent event) {
-		if (event.jsonResult.result == 0) {
+		if (event.jsonResult.result == ErrorCode.SUCESS) {
 			// Replaces the whole object, so setter edits made before this response are dropped.
 			// The flags are cleared to match.
 			mProfileInfo = event.profileInfo;
@@ -97,7 +98,7 @@ public class UserProfilePresenter extends BasePresenter {
 
 	@Subscribe
 	public void onEvent(Login.ProfileUpdateResEvent event) {
-		if (event.jsonResult.result == 0) {
+		if (event.jsonResult.result == ErrorCode.SUCESS) {
 			// On failure the flags stay set, so the next updateProfile resends. On success the
 			// profile is fetched again to pick up the server's values.
 			mHasChanged = false;
