@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class DiagnosisSelectActivity extends Activity {
     public static final String KEY_DIAGNOSIS = "DIAGNOSIS";
     public static final String KEY_DIAGNOSIS_INDEX = "DIAGNOSIS_INDEX";
-    public static final String KEY_ = "CODE";
+    public static final String KEY_CODE = "CODE";
     private ListView listView;
 
     @Override

@@ -368,7 +368,7 @@ public class HomeFragment extends Fragment implements HomePresenter.IHomeView, X
         // working_orders and dispatched_orders are read without null checks, so the summary must
         // always carry both lists.
         final int frepairingNum = workerSummaryOrders.working_orders.size();
-        final int fumconfirmNum = workerSummaryOrders.dispatched_orders.size();
+        final int funconfirmNum = workerSummaryOrders.dispatched_orders.size();
         if(frepairingNum>0){
             repairingOrderNumView.setText("("+frepairingNum+")");
             final OrderItem rpItem = workerSummaryOrders.working_orders.get(0);
@@ -388,13 +388,13 @@ public class HomeFragment extends Fragment implements HomePresenter.IHomeView, X
             repairingOrderNumView.setText("");
             repairingOrderView.setOnClickListener(null);
         }
-        if(fumconfirmNum>0){
-            unconfirmOrderNumView.setText("("+fumconfirmNum+")");
+        if(funconfirmNum>0){
+            unconfirmOrderNumView.setText("("+funconfirmNum+")");
             final OrderItem ufItem = workerSummaryOrders.dispatched_orders.get(0);
             unconfirmOrderView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(fumconfirmNum ==1){
+                    if(funconfirmNum ==1){
                         mHomePresenter.gotoOrderDetail(ufItem);
                     }else{
                         mHomePresenter.gotoUncomfirmOrderList();

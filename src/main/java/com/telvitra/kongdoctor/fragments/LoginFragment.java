@@ -77,15 +77,15 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.ILogin
 			
 			@Override
 			public void onClick(View v) {
-				String phonegum = mPhoneNum.getText().toString();
-				if(null == phonegum || phonegum.trim().length() == 0) {
+				String phonenum = mPhoneNum.getText().toString();
+				if(null == phonenum || phonenum.trim().length() == 0) {
 					DialogUtil.showDialog(getActivity(), "提示", "请输入手机号！");
 					return;
 				}
 				// A number is accepted only if it starts with "1" and is 11 characters long after
 				// trimming. The prefix test uses the untrimmed text, so a leading space is
 				// rejected.
-				if(!phonegum.startsWith("1") || phonegum.trim().length() != 11) {
+				if(!phonenum.startsWith("1") || phonenum.trim().length() != 11) {
 					DialogUtil.showDialog(getActivity(), "提示", "手机号码不正确！");
 					return;
 				}
@@ -148,13 +148,13 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.ILogin
 	}
 
 	private void doLogin() {
-		String phonegum = mPhoneNum.getText().toString();
+		String phonenum = mPhoneNum.getText().toString();
 		String password = mVerifyCode.getText().toString();
-		if(null == phonegum || phonegum.trim().length() == 0) {
+		if(null == phonenum || phonenum.trim().length() == 0) {
 			DialogUtil.showDialog(getActivity(), "提示", "请输入手机号！");
 			return;
 		}
-		if(!phonegum.startsWith("1") || phonegum.trim().length() != 11) {
+		if(!phonenum.startsWith("1") || phonenum.trim().length() != 11) {
 			DialogUtil.showDialog(getActivity(), "提示", "手机号码不正确！");
 			return;
 		}
@@ -165,21 +165,21 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.ILogin
 		}
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-		mLoginPresenter.doLogin(phonegum, password);
+		mLoginPresenter.doLogin(phonenum, password);
 	}
 	
 	private void getVerifyCode() {
-		String phonegum = mPhoneNum.getText().toString();
-		if(null == phonegum || phonegum.trim().length() == 0) {
+		String phonenum = mPhoneNum.getText().toString();
+		if(null == phonenum || phonenum.trim().length() == 0) {
 			DialogUtil.showDialog(getActivity(), "提示", "请输入手机号！");
 			return;
 		}
-		if(!phonegum.startsWith("1") || phonegum.trim().length() != 11) {
+		if(!phonenum.startsWith("1") || phonenum.trim().length() != 11) {
 			DialogUtil.showDialog(getActivity(), "提示", "手机号码不正确！");
 			return;
 		}
 		
-		mLoginPresenter.getVerifyCode(phonegum);
+		mLoginPresenter.getVerifyCode(phonenum);
 	}
 	
 	@Override

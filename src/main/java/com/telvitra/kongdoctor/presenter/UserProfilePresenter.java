@@ -21,7 +21,7 @@ public class UserProfilePresenter extends BasePresenter {
 	
 	public ProfileInfo mProfileInfo = new ProfileInfo();
 	
-	private IProfileeView mRevenueView;
+	private IProfileeView mProfileView;
 	private boolean mIsInited;
 	private boolean mHasChanged = false;
 	private boolean mHasNewAvatar = false;
@@ -29,7 +29,7 @@ public class UserProfilePresenter extends BasePresenter {
 	private Gson gson = new Gson();
 
 	public UserProfilePresenter(IProfileeView view) {
-		mRevenueView = view;
+		mProfileView = view;
 	}
 
 	public void init() {
@@ -75,7 +75,7 @@ public class UserProfilePresenter extends BasePresenter {
 		// Sends only if a setter ran since the last successful get or update. The local copy is
 		// saved first, so it stays even if the update fails.
 		if (mHasChanged || mHasNewAvatar) {
-			AppConfig.saveProfileInfoStr(mRevenueView.getContext(), gson.toJson(mProfileInfo));
+			AppConfig.saveProfileInfoStr(mProfileView.getContext(), gson.toJson(mProfileInfo));
 			EventBus.getDefault().post(new Login.ProfileUpdateReqEvent(mProfileInfo, mHasNewAvatar));
 			Log.e("mybill update", "update profile: "+mProfileInfo.avatar);
 		}
@@ -88,8 +88,8 @@ public class UserProfilePresenter extends BasePresenter {
 			// The flags are cleared to match.
 			mProfileInfo = event.profileInfo;
 			AppConfig.profileInfo = mProfileInfo;
-			AppConfig.saveProfileInfoStr(mRevenueView.getContext(), gson.toJson(mProfileInfo));
-			mRevenueView.onProfileGet(0, event.profileInfo);
+			AppConfig.saveProfileInfoStr(mProfileView.getContext(), gson.toJson(mProfileInfo));
+			mProfileView.onProfileGet(0, event.profileInfo);
 			mHasChanged = false;
 			mHasNewAvatar = false;
 			Log.e("mybill get", mProfileInfo.first_name+" "+mProfileInfo.last_name+" "+mProfileInfo.gender+" "+mProfileInfo.avatar);
@@ -106,7 +106,7 @@ public class UserProfilePresenter extends BasePresenter {
 			Log.e("mybill update", "update profile ok");
 			getProfile();
 		} else {
-			mRevenueView.onProfileUpdateError();
+			mProfileView.onProfileUpdateError();
 		}
 	}
 }
