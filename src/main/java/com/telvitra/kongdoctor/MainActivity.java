@@ -92,8 +92,7 @@ public class MainActivity extends BaseActivity {
     	AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
     	dialogBuilder.setMessage(msg.text);
     	dialogBuilder.setTitle(msg.title);
-    	String temp = msg.extra.get("number");
-    	final String orderNumber = temp;
+    	final String orderNumber = msg.extra.get("number");
     	 dialogBuilder.setPositiveButton("查看", new android.content.DialogInterface.OnClickListener() {
 
              @Override
@@ -160,9 +159,8 @@ public class MainActivity extends BaseActivity {
 		UmengNotificationClickHandler notificationClickHandler = new UmengNotificationClickHandler() {
 		    @Override
 		    public void dealWithCustomAction(Context context, UMessage msg) {
-		    	String temp = msg.extra.get("number");
-		    	if(temp!=null){
-		    		final String orderNumber = temp;
+		    	final String orderNumber = msg.extra.get("number");
+		    	if(orderNumber!=null){
 			    if(App.currentTab!=2){
 			    	App.currentTab = 2;
 			    	

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telvitra.kongdoctor.AppConfig;
+import com.telvitra.kongdoctor.ErrorCode;
 import com.telvitra.kongdoctor.R;
 import com.telvitra.kongdoctor.ServerConstants;
 import com.telvitra.kongdoctor.bean.LoginInfo;
@@ -232,7 +233,7 @@ public class MypageFragment extends BaseFragment implements UserProfilePresenter
 	public void onProfileGet(int error, final ProfileInfo pProfileInfo) {
 		// Only error 0 refreshes the views. initviews runs again on the UI thread and re-binds
 		// every click listener.
-		if(error == 0) {
+		if(error == ErrorCode.SUCESS) {
 			mHandler.post(new Runnable() {
 				
 				@Override

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telvitra.kongdoctor.AppConfig;
+import com.telvitra.kongdoctor.ErrorCode;
 import com.telvitra.kongdoctor.R;
 import com.telvitra.kongdoctor.bean.ProfileInfo;
 import com.telvitra.kongdoctor.events.ViewAction;
@@ -285,7 +286,7 @@ public class UserProfileFragment extends BaseFragment implements UserProfilePres
 	@Override
 	public void onProfileGet(int resultCode, ProfileInfo info) {
 		// A non-zero result code is ignored, and the views keep what they already show.
-		if (resultCode == 0){
+		if (resultCode == ErrorCode.SUCESS){
            initProfileViews(info);
 		}
 	}

@@ -282,8 +282,8 @@ public class KongDoctorApi
             public void onSuccess(ResponseInfo<String> responseInfo)
             {
                 EOrder.EOrderListRespEvent respEvent = new EOrder.EOrderListRespEvent();
-                // When data is blank, subscribers still get a list: an empty one with code 0. They
-                // never get null orders on this path.
+                // When data is blank, subscribers still get a list: an empty one. They never get
+                // null orders on this path.
                 if (checkDataNotEmpty(responseInfo)) {
                     Type type = new TypeToken<JsonResult<ArrayList<OrderItem>>>()
                     {

@@ -89,7 +89,7 @@ public class UserProfilePresenter extends BasePresenter {
 			mProfileInfo = event.profileInfo;
 			AppConfig.profileInfo = mProfileInfo;
 			AppConfig.saveProfileInfoStr(mProfileView.getContext(), gson.toJson(mProfileInfo));
-			mProfileView.onProfileGet(0, event.profileInfo);
+			mProfileView.onProfileGet(ErrorCode.SUCESS, event.profileInfo);
 			mHasChanged = false;
 			mHasNewAvatar = false;
 			Log.e("mybill get", mProfileInfo.first_name+" "+mProfileInfo.last_name+" "+mProfileInfo.gender+" "+mProfileInfo.avatar);

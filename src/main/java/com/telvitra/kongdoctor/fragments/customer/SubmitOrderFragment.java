@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.telvitra.kongdoctor.AirBrandSelectActivity;
 import com.telvitra.kongdoctor.AirModelSelectActivity;
+import com.telvitra.kongdoctor.Constants;
 import com.telvitra.kongdoctor.IssueSelectActivity;
 import com.telvitra.kongdoctor.R;
 import com.telvitra.kongdoctor.fragments.BaseFragment;
@@ -32,7 +33,7 @@ public class SubmitOrderFragment extends BaseFragment {
 	/**
 	 * Stays 0 when there are no arguments or the key is missing.
 	 */
-	private int mServerType = 0;
+	private int mServerType = Constants.ServerType.ServiceTypeUnknown;
 	public static final String KEY_SERVER_TYPE = "server_type";	
 	
 	private TextView mAirBrand;
@@ -58,7 +59,7 @@ public class SubmitOrderFragment extends BaseFragment {
 		Bundle bundle = getArguments();
 		if (bundle != null)
 		{
-			mServerType = bundle.getInt(KEY_SERVER_TYPE, 0);
+			mServerType = bundle.getInt(KEY_SERVER_TYPE, Constants.ServerType.ServiceTypeUnknown);
 		}
 		
 		mAirBrand = (TextView)view.findViewById(R.id.air_brand);
@@ -104,10 +105,10 @@ public class SubmitOrderFragment extends BaseFragment {
 		});
 		
 		// server type 2 needs a destination address, type 4 an issue type
-		if(mServerType == 2){
+		if(mServerType == Constants.ServerType.ServiceTypeMoving){
 			view.findViewById(R.id.to_addr_layout).setVisibility(View.VISIBLE);
 		}
-		else if(mServerType == 4){
+		else if(mServerType == Constants.ServerType.ServiceTypeRepair){
 			view.findViewById(R.id.airissue_type_layout).setVisibility(View.VISIBLE);
 		}
 	
@@ -164,7 +165,7 @@ public class SubmitOrderFragment extends BaseFragment {
         }
         // Brand and model are always required, but the issue type is required only for server type
         // 4.
-        if (mIssueCode == null && mServerType == 4) {
+        if (mIssueCode == null && mServerType == Constants.ServerType.ServiceTypeRepair) {
         	showDialog("提示", "请选择空调故障类型！");
         	return;
         }
@@ -173,7 +174,7 @@ public class SubmitOrderFragment extends BaseFragment {
         // sent even when empty.
         String toaddr = ((EditText)this.getView().findViewById(R.id.ed_to_addr)).getText().toString();
         if (toaddr == null || toaddr.length() == 0) {        	
-            if (mServerType == 2) {
+            if (mServerType == Constants.ServerType.ServiceTypeMoving) {
             	showDialog("提示", "请输入移机目的地址！");
             	return;        	
             }
