@@ -48,7 +48,7 @@ import java.time.Duration;
 
 import de.greenrobot.event.EventBus;
 
-/** C8 discovery, C9 my page, C10 profile, C11 settings, C12 push and C13 the back key. */
+/** Discovery, my page, profile, settings, push and the back key. */
 public class CustomerAccountTest extends AppTestBase {
 
     private Fragment myTab(MainActivity main) {

@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import cn.trinea.android.view.autoscrollviewpager.AutoScrollViewPager;
 
-/** C3 home and C4 login, from the customer app's start. */
+/** Home and login, from the customer app's start. */
 public class CustomerHomeTest extends AppTestBase {
 
     static void pull(View view) {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.greenrobot.event.EventBus;
 
-/** C5 booking, C6 my orders and C7 the order detail, from the customer app's start. */
+/** Booking, my orders and the order detail, from the customer app's start. */
 public class CustomerOrderTest extends AppTestBase {
 
     private View bookingForm(MainActivity main, int button) {

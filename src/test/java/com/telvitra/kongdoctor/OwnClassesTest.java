@@ -12,7 +12,7 @@ import com.telvitra.kongdoctor.utils.PayResult;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of the own classes the first commit called but did not hold. */
+/** The rules of the app's helper classes: the pay answer, the distance and the device id. */
 public class OwnClassesTest extends AppTestBase {
 
     @Test

@@ -37,7 +37,7 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
-/** The worker app (role 2): its start and jobs W1 to W7. */
+/** The worker app (role 2), from its start. */
 public class WorkerTest extends AppTestBase {
 
     private static String text(View root, int id) {
